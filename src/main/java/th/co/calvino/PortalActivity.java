@@ -256,6 +256,10 @@ public class PortalActivity extends AbstractActivity {
             if (mCurrentFragment instanceof SearchFragment) {
                 ((SearchFragment) mCurrentFragment).checkPermissionLocation();
             }
+        } else if (requestCode == REQUEST_PERMISSION_WRITE_EXT_STORAGE_AND_CAMERA_CODE_FROM_ADD_PRODUCT) {
+            if (mCurrentFragment instanceof AddProductFragment) {
+                ((AddProductFragment) mCurrentFragment).openGalleryChooser();
+            }
         }
     }
 

@@ -1,0 +1,125 @@
+package th.co.calvino;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import th.co.calvino.app.MyApplication;
+import th.co.calvino.model.ServiceError;
+import th.co.calvino.model.Shop;
+import th.co.calvino.model.ShopType;
+
+/**
+ * The signed-in member's shop details (name, detail, shop type, condition). Saving sends them to
+ * the server, stores the returned shop in the session and closes the form. The callers always pass
+ * "edit_mode" = true; without it the fields start empty.
+ */
+public class StoreInfoFormActivity extends AbstractActivity implements View.OnClickListener {
+
+    private ImageView mImgBack;
+    private EditText mTxtName;
+    private EditText mTxtDetail;
+    private Spinner mSpinnerShopType;
+    private EditText mTxtCondition;
+    private View mBtnSave;
+
+    private boolean mEditMode;
+    private List<ShopType> mShopTypes;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_store_info_form);
+        mEditMode = getIntent().getBooleanExtra("edit_mode", false);
+        mShopTypes = MyApplication.getInstance().getShopTypes();
+        if (mShopTypes == null) {
+            mShopTypes = new ArrayList<>();
+        }
+        _outletObject();
+        if (mEditMode) {
+            showShop(MyApplication.getInstance().getShop());
+        }
+    }
+
+    private void _outletObject() {
+        this.mImgBack = (ImageView) findViewById(R.id.imgBack);
+        this.mTxtName = (EditText) findViewById(R.id.txtName);
+        this.mTxtDetail = (EditText) findViewById(R.id.txtDetail);
+        this.mSpinnerShopType = (Spinner) findViewById(R.id.spinnerShopType);
+        this.mTxtCondition = (EditText) findViewById(R.id.txtCondition);
+        this.mBtnSave = findViewById(R.id.btnSave);
+
+        this.mImgBack.setOnClickListener(this);
+        this.mBtnSave.setOnClickListener(this);
+
+        List<String> names = new ArrayList<>();
+        for (ShopType shopType : mShopTypes) {
+            names.add(shopType.getName());
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, names);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.mSpinnerShopType.setAdapter(adapter);
+    }
+
+    private void showShop(Shop shop) {
+        if (shop == null) {
+            return;
+        }
+        mTxtName.setText(shop.getName());
+        mTxtDetail.setText(shop.getDetail());
+        mTxtCondition.setText(shop.getShopCondition());
+        for (int i = 0; i < mShopTypes.size(); i++) {
+            if (mShopTypes.get(i).getId() == shop.getShopType()) {
+                mSpinnerShopType.setSelection(i);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == mImgBack) {
+            finish();
+        } else if (v == mBtnSave) {
+            save();
+        }
+    }
+
+    private void save() {
+        int position = mSpinnerShopType.getSelectedItemPosition();
+        if (TextUtils.isEmpty(mTxtName.getText())) {
+            showError(getString(R.string.store_info_form_please_enter_name));
+        } else if (position < 0 || position >= mShopTypes.size()) {
+            showError(getString(R.string.store_info_form_please_select_shop_type));
+        } else {
+            ShopType selectedShopType = mShopTypes.get(position);
+            showLoading(true);
+            Shop.update(this,
+                    mTxtName.getText().toString(),
+                    mTxtDetail.getText().toString(),
+                    selectedShopType.getId(),
+                    mTxtCondition.getText().toString(),
+                    new Shop.OnGetShopInfoListener() {
+                        @Override
+                        public void onResponse(Shop shop) {
+                            showLoading(false);
+                            MyApplication.getInstance().setShop(shop);
+                            finish();
+                        }
+
+                        @Override
+                        public void onError(ServiceError e) {
+                            showLoading(false);
+                            showError(e);
+                        }
+                    });
+        }
+    }
+}
