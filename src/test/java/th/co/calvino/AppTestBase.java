@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +41,14 @@ public abstract class AppTestBase {
 
     protected static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        if (server == null) {
-            server = StubServer.start(18765);
-        }
-    }
-
     @Before
-    public void resetServer() {
+    public void resetServer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        if (server == null) {
+            server = StubServer.start(Uri.parse(context.getString(R.string.api_base_url)).getPort());
+        }
         server.reset();
         // A device signs every installed package; SignInActivity logs the signature's hash.
-        Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[]{new Signature("00")};
     }

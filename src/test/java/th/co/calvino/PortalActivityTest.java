@@ -1,0 +1,57 @@
+package th.co.calvino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import th.co.calvino.fragment.ChatRoomListFragment;
+import th.co.calvino.fragment.HomeProductFeedFragment;
+import th.co.calvino.fragment.PointTransferFragment;
+import th.co.calvino.fragment.SearchFragment;
+import th.co.calvino.fragment.ShopInfoFragment;
+import th.co.calvino.fragment.ShopStartFragment;
+
+public class PortalActivityTest extends AppTestBase {
+
+    @Test
+    public void eachTabShowsItsScreen() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        assertTrue(currentFragment(activity) instanceof HomeProductFeedFragment);
+        activity.changeTabToID(R.id.itemSearch);
+        waitFor(() -> currentFragment(activity) instanceof SearchFragment);
+        activity.changeTabToID(R.id.itemChat);
+        waitFor(() -> currentFragment(activity) instanceof ChatRoomListFragment);
+        activity.changeTabToID(R.id.itemPoint);
+        waitFor(() -> currentFragment(activity) instanceof PointTransferFragment);
+        activity.changeTabToID(R.id.itemMe);
+        waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+    }
+
+    @Test
+    public void meTabShowsShopStartForShopNotStarted() {
+        PortalActivity activity = openPortal("100004", "pass1004");
+        activity.changeTabToID(R.id.itemMe);
+        waitFor(() -> currentFragment(activity) instanceof ShopStartFragment);
+    }
+
+    @Test
+    public void notificationTypeOneOpensChat() {
+        signIn("100001", "pass1001");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PortalActivity.class).putExtra("notification_type", 1);
+        PortalActivity activity = Robolectric.buildActivity(PortalActivity.class, intent).setup().get();
+        waitFor(() -> currentFragment(activity) instanceof ChatRoomListFragment);
+    }
+
+    @Test
+    public void backOnFirstScreenAsksBeforeClosing() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        activity.onBackPressed();
+        assertTrue(dialogText().contains(activity.getString(R.string.exit_app_conf)));
+        clickDialogButton(activity.getString(R.string.yes));
+        assertEquals(true, activity.isFinishing());
+    }
+}
