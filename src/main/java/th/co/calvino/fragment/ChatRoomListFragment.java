@@ -98,15 +98,15 @@ public class ChatRoomListFragment extends AbstractFragment implements View.OnCli
         super.onCreate(savedInstanceState);
         Log.i("TAG_DEBUG_ROOM", "ON CREATE");
         localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("CHAT_ROOM_UPDATE");
-        localBroadcastManager.registerReceiver(chatUpdateBroadcastReceiver, intentFilter);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Log.i("TAG_DEBUG_ROOM", "ON RESUME");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("CHAT_ROOM_UPDATE");
+        localBroadcastManager.registerReceiver(chatUpdateBroadcastReceiver, intentFilter);
         if (MyApplication.getInstance().isChatRoomUpdated()) {
             MyApplication.getInstance().setChatRoomUpdated(false);
             currentPage = 0;
