@@ -19,18 +19,24 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.AddChatFragment;
 import th.co.calvino.fragment.ChatRoomFragment;
 import th.co.calvino.fragment.ChatRoomListFragment;
+import th.co.calvino.model.ChatMessage;
 import th.co.calvino.model.ChatRoom;
+import th.co.calvino.model.ServiceError;
+import th.co.calvino.model.da.ChatMessageDA;
 import th.co.calvino.model.da.ChatRoomDA;
 
 /** Chat rooms, finding a member, and the conversation, from the Chat tab. */
 public class ChatTest extends AppTestBase {
 
     private static final String SHOP_2_NAME = "Suda Style";
+    private static final String MEMBER_1 = "10000000-0000-4000-8000-000000000001";
 
     private static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -144,6 +150,46 @@ public class ChatTest extends AppTestBase {
         } finally {
             server = null;
         }
+    }
+
+    @Test
+    public void olderStoredMessagesLoadAtTheTopAndALocationOpensTheMap() {
+        signIn("100002", "pass1002");
+        List<ChatMessage> sent = new ArrayList<>();
+        ChatMessage.send(MyApplication.getInstance(), MEMBER_1, 3, "13.75", "100.50", "Shop front", new ChatMessage.OnMessageListener() {
+            public void onResponse(ChatMessage message) { sent.add(message); }
+            public void onError(ServiceError e) { }
+        });
+        waitFor(() -> sent.size() == 1);
+        List<ChatMessage> stored = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            ChatMessage old = new ChatMessage();
+            old.setId("old" + i);
+            old.setRoom_id("a0000000-0000-4000-8000-000000000001");
+            old.setTimestamp(1000 + i);
+            old.setTalker(MEMBER_1);
+            old.setListener(MyApplication.getInstance().getMember().getUuid());
+            old.setMessage_type(1);
+            old.setMessage_value_1("old " + i);
+            stored.add(old);
+        }
+        ChatMessageDA.insertAll(MyApplication.getInstance(), stored);
+
+        PortalActivity activity = openFirstRoom("100002", "pass1002");
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 24);
+        row(list(activity), 23).findViewById(R.id.lbl).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals("geo", map.getData().getScheme());
+        assertTrue(map.getData().toString().contains("13.75,100.50"));
+
+        RecyclerView messages = list(activity);
+        messages.scrollToPosition(23);
+        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 300);
+        messages.scrollBy(0, -3000);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 29);
+        assertTrue(texts(row(list(activity), 0)).contains("old 0"));
     }
 
     @Test
