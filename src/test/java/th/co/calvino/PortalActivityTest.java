@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -12,6 +15,7 @@ import th.co.calvino.fragment.ChatRoomListFragment;
 import th.co.calvino.fragment.HomeProductFeedFragment;
 import th.co.calvino.fragment.PointTransferFragment;
 import th.co.calvino.fragment.SearchFragment;
+import th.co.calvino.fragment.SettingFragment;
 import th.co.calvino.fragment.ShopInfoFragment;
 import th.co.calvino.fragment.ShopStartFragment;
 
@@ -53,5 +57,27 @@ public class PortalActivityTest extends AppTestBase {
         assertTrue(dialogText().contains(activity.getString(R.string.exit_app_conf)));
         clickDialogButton(activity.getString(R.string.yes));
         assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void eachTabKeepsItsOwnBackStack() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        activity.changeTabToID(R.id.itemMe);
+        waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+        RecyclerView list = currentFragment(activity).getView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnSetting).performClick();
+        waitFor(() -> currentFragment(activity) instanceof SettingFragment);
+
+        activity.changeTabToID(R.id.itemHome);
+        waitFor(() -> currentFragment(activity) instanceof HomeProductFeedFragment);
+        activity.changeTabToID(R.id.itemMe);
+        waitFor(() -> currentFragment(activity) instanceof SettingFragment);
+        activity.onBackPressed();
+        waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+        activity.onBackPressed();
+        assertTrue(dialogText().contains(activity.getString(R.string.exit_app_conf)));
     }
 }

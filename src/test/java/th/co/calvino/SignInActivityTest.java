@@ -50,4 +50,18 @@ public class SignInActivityTest extends AppTestBase {
         waitFor(() -> dialogText().contains("incorrect"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void signUpContactUsAndForgotPasswordOpenTheirScreens() {
+        SignInActivity activity = open("", "");
+        for (int id : new int[]{R.id.btnSignUp, R.id.btnContactUs}) {
+            activity.findViewById(id).performClick();
+            Intent line = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, line.getAction());
+            assertEquals("line.me", line.getData().getHost());
+        }
+        activity.findViewById(R.id.btnForgotPassword).performClick();
+        assertEquals(ForgotPasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
 }
