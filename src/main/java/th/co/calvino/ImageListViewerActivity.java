@@ -29,12 +29,10 @@ public class ImageListViewerActivity extends AbstractActivity {
         _outletObject();
 
         ArrayList<CustomImage> images = getIntent().getParcelableArrayListExtra("images");
-        if (images != null) {
-            for (CustomImage image : images) {
-                ImageViewZoom imageView = (ImageViewZoom) getLayoutInflater().inflate(R.layout.row_image_list_viewer, mLayoutImages, false);
-                mLayoutImages.addView(imageView);
-                Picasso.with(this).load(image.getLarge()).into(imageView);
-            }
+        for (CustomImage image : images) {
+            ImageViewZoom imageView = (ImageViewZoom) getLayoutInflater().inflate(R.layout.row_image_list_viewer, mLayoutImages, false);
+            mLayoutImages.addView(imageView);
+            Picasso.with(this).load(image.getLarge()).into(imageView);
         }
     }
 

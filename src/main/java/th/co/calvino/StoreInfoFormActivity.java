@@ -39,9 +39,6 @@ public class StoreInfoFormActivity extends AbstractActivity implements View.OnCl
         setContentView(R.layout.activity_store_info_form);
         mEditMode = getIntent().getBooleanExtra("edit_mode", false);
         mShopTypes = MyApplication.getInstance().getShopTypes();
-        if (mShopTypes == null) {
-            mShopTypes = new ArrayList<>();
-        }
         _outletObject();
         if (mEditMode) {
             showShop(MyApplication.getInstance().getShop());
@@ -69,9 +66,6 @@ public class StoreInfoFormActivity extends AbstractActivity implements View.OnCl
     }
 
     private void showShop(Shop shop) {
-        if (shop == null) {
-            return;
-        }
         mTxtName.setText(shop.getName());
         mTxtDetail.setText(shop.getDetail());
         mTxtCondition.setText(shop.getShopCondition());
@@ -93,13 +87,10 @@ public class StoreInfoFormActivity extends AbstractActivity implements View.OnCl
     }
 
     private void save() {
-        int position = mSpinnerShopType.getSelectedItemPosition();
         if (TextUtils.isEmpty(mTxtName.getText())) {
             showError(getString(R.string.store_info_form_please_enter_name));
-        } else if (position < 0 || position >= mShopTypes.size()) {
-            showError(getString(R.string.store_info_form_please_select_shop_type));
         } else {
-            ShopType selectedShopType = mShopTypes.get(position);
+            ShopType selectedShopType = mShopTypes.get(mSpinnerShopType.getSelectedItemPosition());
             showLoading(true);
             Shop.update(this,
                     mTxtName.getText().toString(),
