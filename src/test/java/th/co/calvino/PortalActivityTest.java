@@ -1,16 +1,20 @@
 package th.co.calvino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.ChatRoomListFragment;
 import th.co.calvino.fragment.HomeProductFeedFragment;
 import th.co.calvino.fragment.PointTransferFragment;
@@ -33,6 +37,21 @@ public class PortalActivityTest extends AppTestBase {
         waitFor(() -> currentFragment(activity) instanceof PointTransferFragment);
         activity.changeTabToID(R.id.itemMe);
         waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+    }
+
+    @Test
+    public void anEndedSessionSignsOutAndOpensSignIn() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        server.reset();
+        activity.changeTabToID(R.id.itemPoint);
+        waitFor(() -> currentFragment(activity) instanceof PointTransferFragment);
+        ((EditText) activity.findViewById(R.id.txtMemberCode)).setText("100002");
+        ((EditText) activity.findViewById(R.id.txtPoint)).setText("10");
+        activity.findViewById(R.id.btnTransfer).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(MyApplication.getInstance().getMember());
+        assertNull(MyApplication.API_TOKEN);
     }
 
     @Test
