@@ -61,8 +61,8 @@ public class ShopByTypeAdapter extends RecyclerView.Adapter<ShopByTypeAdapter.Vi
         this.mListener = listener;
     }
     public void addShops(List<Shop> shops){
-        // Appends to the current list and redraws every row. A null argument is not accepted here.
-        this.mShops.addAll(shops);
+        // Appends to the current list and redraws every row. A null page adds nothing.
+        if (shops != null) this.mShops.addAll(shops);
         notifyDataSetChanged();
     }
     public void clearShop(){

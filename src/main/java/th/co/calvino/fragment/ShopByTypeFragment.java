@@ -115,7 +115,7 @@ public class ShopByTypeFragment extends AbstractFragment{
         mImgFilter = v.findViewById(R.id.imgFilter);
         mRecyclerView = v.findViewById(R.id.recyclerView);
 
-        mAdapter = new ShopByTypeAdapter(getContext(), mShops, new ShopByTypeAdapter.OnShopSelectListener() {
+        mAdapter = new ShopByTypeAdapter(getContext(), mShops == null ? null : new ArrayList<>(mShops), new ShopByTypeAdapter.OnShopSelectListener() {
             @Override
             public void onSelect(Shop shop) {
                 Bundle b = new Bundle();

@@ -1,0 +1,198 @@
+package th.co.calvino;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
+import org.imaginativeworld.whynotimagecarousel.model.CarouselItem;
+import org.junit.Test;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import th.co.calvino.adapter.ShopInfoButtonAdapter;
+import th.co.calvino.app.MyApplication;
+import th.co.calvino.fragment.AddProductFragment;
+import th.co.calvino.fragment.ChatRoomFragment;
+import th.co.calvino.fragment.PostPromoteFragment;
+import th.co.calvino.fragment.SearchFragment;
+import th.co.calvino.fragment.SettingFragment;
+import th.co.calvino.fragment.ShopInfoFragment;
+import th.co.calvino.model.Feed;
+import th.co.calvino.model.Member;
+import th.co.calvino.model.ServiceError;
+
+public class ShopInfoFragmentTest extends AppTestBase {
+
+    private static RecyclerView list(PortalActivity activity) {
+        waitFor(() -> true);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 4000);
+        return currentFragment(activity).getView().findViewById(R.id.recyclerView);
+    }
+
+    private static View header(PortalActivity activity) {
+        return list(activity).findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** The button at this place of the shop's button bar, checked by its label. */
+    private static View button(PortalActivity activity, int position, int label) {
+        View button = ((RecyclerView) header(activity).findViewById(R.id.recyclerButtonView)).getChildAt(position);
+        assertEquals(activity.getString(label), texts(button).trim());
+        return button;
+    }
+
+    private static int drawable(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Member 100001 opens Anan Gadgets (member 100003's shop) from the Search tab's shop types. */
+    private static PortalActivity openAnanGadgets() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        activity.changeTabToID(R.id.itemSearch);
+        waitFor(() -> currentFragment(activity) instanceof SearchFragment);
+        activity.findViewById(R.id.viewFilterShopType).performClick();
+        list(activity).findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitFor(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == 1);
+        list(activity).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 5);
+        return activity;
+    }
+
+    @Test
+    public void anotherMembersShopShowsHeaderProductsDetailAndVideos() {
+        PortalActivity activity = openAnanGadgets();
+        View header = header(activity);
+        String shown = texts(header);
+        for (String text : new String[]{"Anan Gadgets", "Phones and audio from Chiang Mai.", "Anan Chaiyo", "100003", "Electronics"}) {
+            assertTrue(text, shown.contains(text));
+        }
+        assertEquals(R.drawable.icon_shop_disable, drawable(header, R.id.btnShopStatus));
+        List<?> pictures = ((ImageCarousel) header.findViewById(R.id.carousel)).getData();
+        assertEquals(1, pictures.size());
+        assertTrue(((CarouselItem) pictures.get(0)).getImageUrl().endsWith("shop_3_cover.png"));
+        assertTrue(texts(list(activity)).contains("1,200"));
+
+        button(activity, 1, R.string.detail).performClick();
+        assertTrue(texts(list(activity).findViewHolderForAdapterPosition(1).itemView).contains("Shipping by post."));
+
+        button(activity, 2, R.string.clip_video).performClick();
+        assertEquals(4, list(activity).getAdapter().getItemCount());
+        list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("https://videos.example.com/watch/intro-points", video.getDataString());
+
+        button(activity, 0, R.string.shop).performClick();
+        assertTrue(texts(list(activity)).contains("1,200"));
+    }
+
+    @Test
+    public void followUnfollowCallAndChat() {
+        PortalActivity activity = openAnanGadgets();
+        assertEquals(R.drawable.icon_unfollow, drawable(header(activity), R.id.btnFollow));
+        header(activity).findViewById(R.id.btnFollow).performClick();
+        waitFor(() -> drawable(header(activity), R.id.btnFollow) == R.drawable.icon_follow);
+        header(activity).findViewById(R.id.btnFollow).performClick();
+        waitFor(() -> drawable(header(activity), R.id.btnFollow) == R.drawable.icon_unfollow);
+
+        button(activity, 3, R.string.contact).performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0810000003", dial.getDataString());
+
+        button(activity, 4, R.string.chat).performClick();
+        waitFor(() -> currentFragment(activity) instanceof ChatRoomFragment);
+        assertEquals("10000000-0000-4000-8000-000000000003",
+                ((Member) currentFragment(activity).getArguments().getParcelable("dest_member")).getUuid());
+    }
+
+    @Test
+    public void ownShopOpensSettingsAndAddProduct() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        activity.changeTabToID(R.id.itemMe);
+        waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+        assertEquals(View.GONE, header(activity).findViewById(R.id.btnFollow).getVisibility());
+        header(activity).findViewById(R.id.btnSetting).performClick();
+        waitFor(() -> currentFragment(activity) instanceof SettingFragment);
+        activity.onBackPressed();
+        waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+        header(activity).findViewById(R.id.btnAddProduct).performClick();
+        waitFor(() -> currentFragment(activity) instanceof AddProductFragment);
+    }
+
+    /**
+     * No button reaches the posts: ShopInfoButtonAdapter never gives BTN_POST a place. The test
+     * puts the post button where the detail button is (its branch is bound first) and follows the
+     * app from there: the post's edit button, PostPromoteFragment, a new topic and picture, save,
+     * and the shop screen showing the edited post.
+     */
+    @Test
+    public void postEditedAndHandedBack() throws Exception {
+        ShopInfoButtonAdapter.BTN_POST = 1;
+        try {
+            PortalActivity activity = openPortal("100001", "pass1001");
+            activity.changeTabToID(R.id.itemMe);
+            waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+            ShopInfoFragment shopScreen = (ShopInfoFragment) currentFragment(activity);
+            button(activity, 1, R.string.post).performClick();
+            waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+            assertTrue(texts(list(activity)).contains("New coffee from Doi Chang this week"));
+
+            list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnSetting).performClick();
+            waitFor(() -> currentFragment(activity) instanceof PostPromoteFragment);
+            EditText topic = activity.findViewById(R.id.txtTopic);
+            assertEquals("New coffee from Doi Chang this week", topic.getText().toString());
+            topic.setText("Fresh beans every Monday");
+
+            try (FileOutputStream out = new FileOutputStream(MyApplication.getInstance().getPostCacheImage())) {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            activity.findViewById(R.id.btnChangePicture).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+
+            activity.findViewById(R.id.btnSave).performClick();
+            waitFor(() -> currentFragment(activity) == shopScreen);
+            assertTrue(shopScreen.getArguments().containsKey("edit_feed"));
+            waitFor(() -> texts(list(activity)).contains("Fresh beans every Monday"));
+            assertFalse(texts(list(activity)).contains("New coffee from Doi Chang this week"));
+
+            final Object[] feeds = new Object[1];
+            Feed.getListByShop(activity, "20000000-0000-4000-8000-000000000001", null, new Feed.OnGetFeedsListener() {
+                @Override
+                public void onResponse(List<Feed> list) {
+                    feeds[0] = list;
+                }
+
+                @Override
+                public void onError(ServiceError e) {
+                    feeds[0] = e;
+                }
+            });
+            waitFor(() -> feeds[0] != null);
+            Feed edited = ((List<Feed>) feeds[0]).get(1);
+            assertEquals("Fresh beans every Monday", edited.getTopic());
+            assertFalse(edited.getImages().get(0).getMedium().endsWith("post_1.png"));
+        } finally {
+            ShopInfoButtonAdapter.BTN_POST = -1;
+        }
+    }
+}
