@@ -88,17 +88,17 @@ public class ShopInfoFragmentTest extends AppTestBase {
         assertTrue(((CarouselItem) pictures.get(0)).getImageUrl().endsWith("shop_3_cover.png"));
         assertTrue(texts(list(activity)).contains("1,200"));
 
-        button(activity, 1, R.string.detail).performClick();
+        button(activity, ShopInfoButtonAdapter.BTN_DETAIL, R.string.detail).performClick();
         assertTrue(texts(list(activity).findViewHolderForAdapterPosition(1).itemView).contains("Shipping by post."));
 
-        button(activity, 2, R.string.clip_video).performClick();
+        button(activity, ShopInfoButtonAdapter.BTN_ECOSYSTEM, R.string.clip_video).performClick();
         assertEquals(4, list(activity).getAdapter().getItemCount());
         list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https://videos.example.com/watch/intro-points", video.getDataString());
 
-        button(activity, 0, R.string.shop).performClick();
+        button(activity, ShopInfoButtonAdapter.BTN_SHOP, R.string.shop).performClick();
         assertTrue(texts(list(activity)).contains("1,200"));
     }
 
@@ -111,12 +111,12 @@ public class ShopInfoFragmentTest extends AppTestBase {
         header(activity).findViewById(R.id.btnFollow).performClick();
         waitFor(() -> drawable(header(activity), R.id.btnFollow) == R.drawable.icon_unfollow);
 
-        button(activity, 3, R.string.contact).performClick();
+        button(activity, ShopInfoButtonAdapter.BTN_CALL, R.string.contact).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0810000003", dial.getDataString());
 
-        button(activity, 4, R.string.chat).performClick();
+        button(activity, ShopInfoButtonAdapter.BTN_CHAT, R.string.chat).performClick();
         waitFor(() -> currentFragment(activity) instanceof ChatRoomFragment);
         assertEquals("10000000-0000-4000-8000-000000000003",
                 ((Member) currentFragment(activity).getArguments().getParcelable("dest_member")).getUuid());
@@ -137,62 +137,55 @@ public class ShopInfoFragmentTest extends AppTestBase {
     }
 
     /**
-     * No button reaches the posts: ShopInfoButtonAdapter never gives BTN_POST a place. The test
-     * puts the post button where the detail button is (its branch is bound first) and follows the
-     * app from there: the post's edit button, PostPromoteFragment, a new topic and picture, save,
+     * The post button, the post's edit button, PostPromoteFragment, a new topic and picture, save,
      * and the shop screen showing the edited post.
      */
     @Test
     public void postEditedAndHandedBack() throws Exception {
-        ShopInfoButtonAdapter.BTN_POST = 1;
-        try {
-            PortalActivity activity = openPortal("100001", "pass1001");
-            activity.changeTabToID(R.id.itemMe);
-            waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
-            ShopInfoFragment shopScreen = (ShopInfoFragment) currentFragment(activity);
-            button(activity, 1, R.string.post).performClick();
-            waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
-            assertTrue(texts(list(activity)).contains("New coffee from Doi Chang this week"));
+        PortalActivity activity = openPortal("100001", "pass1001");
+        activity.changeTabToID(R.id.itemMe);
+        waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
+        ShopInfoFragment shopScreen = (ShopInfoFragment) currentFragment(activity);
+        button(activity, ShopInfoButtonAdapter.BTN_POST, R.string.post).performClick();
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
+        assertTrue(texts(list(activity)).contains("New coffee from Doi Chang this week"));
 
-            list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnSetting).performClick();
-            waitFor(() -> currentFragment(activity) instanceof PostPromoteFragment);
-            EditText topic = activity.findViewById(R.id.txtTopic);
-            assertEquals("New coffee from Doi Chang this week", topic.getText().toString());
-            topic.setText("Fresh beans every Monday");
+        list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnSetting).performClick();
+        waitFor(() -> currentFragment(activity) instanceof PostPromoteFragment);
+        EditText topic = activity.findViewById(R.id.txtTopic);
+        assertEquals("New coffee from Doi Chang this week", topic.getText().toString());
+        topic.setText("Fresh beans every Monday");
 
-            try (FileOutputStream out = new FileOutputStream(MyApplication.getInstance().getPostCacheImage())) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-            activity.findViewById(R.id.btnChangePicture).performClick();
-            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_PICK, pick.getAction());
-            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
-
-            activity.findViewById(R.id.btnSave).performClick();
-            waitFor(() -> currentFragment(activity) == shopScreen);
-            assertTrue(shopScreen.getArguments().containsKey("edit_feed"));
-            waitFor(() -> texts(list(activity)).contains("Fresh beans every Monday"));
-            assertFalse(texts(list(activity)).contains("New coffee from Doi Chang this week"));
-
-            final Object[] feeds = new Object[1];
-            Feed.getListByShop(activity, "20000000-0000-4000-8000-000000000001", null, new Feed.OnGetFeedsListener() {
-                @Override
-                public void onResponse(List<Feed> list) {
-                    feeds[0] = list;
-                }
-
-                @Override
-                public void onError(ServiceError e) {
-                    feeds[0] = e;
-                }
-            });
-            waitFor(() -> feeds[0] != null);
-            Feed edited = ((List<Feed>) feeds[0]).get(1);
-            assertEquals("Fresh beans every Monday", edited.getTopic());
-            assertFalse(edited.getImages().get(0).getMedium().endsWith("post_1.png"));
-        } finally {
-            ShopInfoButtonAdapter.BTN_POST = -1;
+        try (FileOutputStream out = new FileOutputStream(MyApplication.getInstance().getPostCacheImage())) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.btnChangePicture).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
+
+        activity.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> currentFragment(activity) == shopScreen);
+        assertTrue(shopScreen.getArguments().containsKey("edit_feed"));
+        waitFor(() -> texts(list(activity)).contains("Fresh beans every Monday"));
+        assertFalse(texts(list(activity)).contains("New coffee from Doi Chang this week"));
+
+        final Object[] feeds = new Object[1];
+        Feed.getListByShop(activity, "20000000-0000-4000-8000-000000000001", null, new Feed.OnGetFeedsListener() {
+            @Override
+            public void onResponse(List<Feed> list) {
+                feeds[0] = list;
+            }
+
+            @Override
+            public void onError(ServiceError e) {
+                feeds[0] = e;
+            }
+        });
+        waitFor(() -> feeds[0] != null);
+        Feed edited = ((List<Feed>) feeds[0]).get(1);
+        assertEquals("Fresh beans every Monday", edited.getTopic());
+        assertFalse(edited.getImages().get(0).getMedium().endsWith("post_1.png"));
     }
 }

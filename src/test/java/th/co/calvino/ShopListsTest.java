@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import th.co.calvino.adapter.ShopByTypeAdapter;
+import th.co.calvino.adapter.ShopInfoButtonAdapter;
 import th.co.calvino.fragment.ProductDetailFragment;
 import th.co.calvino.fragment.SearchFragment;
 import th.co.calvino.fragment.ShopByTypeFragment;
@@ -150,8 +151,9 @@ public class ShopListsTest extends AppTestBase {
         activity.changeTabToID(R.id.itemMe);
         waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
         RecyclerView buttons = list(activity, 2000).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerButtonView);
-        assertEquals(activity.getString(R.string.favorite), texts(buttons.getChildAt(2)).trim());
-        buttons.getChildAt(2).performClick();
+        View favourite = buttons.findViewHolderForAdapterPosition(ShopInfoButtonAdapter.BTN_FAVORITE).itemView;
+        assertEquals(activity.getString(R.string.favorite), texts(favourite).trim());
+        favourite.performClick();
         waitFor(() -> list(activity, 2000).getAdapter().getItemCount() == 3);
         list(activity, 2000).findViewHolderForAdapterPosition(tile).itemView.findViewById(R.id.img).performClick();
         return activity;

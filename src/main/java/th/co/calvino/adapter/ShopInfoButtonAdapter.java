@@ -45,8 +45,7 @@ public class ShopInfoButtonAdapter extends RecyclerView.Adapter<ShopInfoButtonAd
     public static int BTN_FAVORITE = -1;
     public static int BTN_ECOSYSTEM = -1;
     /**
-     * Copy-link and post are never given a position here, so their branches in onBindViewHolder
-     * never match.
+     * Copy-link is never given a position here, so its branch in onBindViewHolder never matches.
      */
     public static int BTN_COPY_LINK = -1;
     public static int BTN_POST = -1;
@@ -62,6 +61,7 @@ public class ShopInfoButtonAdapter extends RecyclerView.Adapter<ShopInfoButtonAd
         // order. totalBtn ends up as the item count.
         BTN_SHOP = totalBtn++;
         BTN_DETAIL = totalBtn++;
+        BTN_POST = totalBtn++;
 
         // Favorite gets a position only when the shown shop's id equals the signed-in shop's id.
         if(shop.getId() == MyApplication.getInstance().getShop().getId())
