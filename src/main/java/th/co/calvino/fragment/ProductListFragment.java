@@ -42,8 +42,7 @@ public class ProductListFragment extends AbstractFragment {
     private Category mCategory;
 
     /**
-     * Paging cursor, uuid of the last product received; null asks for the first page and is reset
-     * to null when an empty page marks the end.
+     * Paging cursor, uuid of the last product received; null asks for the first page.
      */
     private String lastUUID = null;
     private String mFilter = null;
@@ -223,7 +222,6 @@ public class ProductListFragment extends AbstractFragment {
                     lastUUID = products.get(products.size()-1).getUuid();
                 } else {
                     loadedAll = true;
-                    lastUUID = null;
                 }
 
                 if(mProducts == null){
@@ -232,9 +230,8 @@ public class ProductListFragment extends AbstractFragment {
 
                 // Passing a null page to addAll throws, so products must not be null on this path.
                 mProducts.addAll(products);
-                // The page is appended both to the kept list and to the adapter, since the adapter
-                // may hold its own copy.
-                mAdapter.addProducts(products);
+                // The adapter shows the kept list itself, which a rebuilt view already hands it.
+                mAdapter.setProducts(mProducts);
 
             }
 

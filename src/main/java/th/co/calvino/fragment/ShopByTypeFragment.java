@@ -60,6 +60,12 @@ public class ShopByTypeFragment extends AbstractFragment{
         Bundle b = getArguments();
         if(b != null && b.containsKey("shoptype")){
             mShopType = b.getParcelable("shoptype");
+            // Product screens pass a type built from id and name only; refresh() needs its uuid.
+            for (ShopType shopType : MyApplication.getInstance().getShopTypes()) {
+                if (shopType.getId() == mShopType.getId()) {
+                    mShopType = shopType;
+                }
+            }
         }
     }
 
