@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,13 @@ public abstract class AppTestBase {
         // A device signs every installed package; SignInActivity logs the signature's hash.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[]{new Signature("00")};
+    }
+
+    /** Answers to this test's calls must not reach the next test. */
+    @After
+    public void stopRequests() {
+        MyApplication.getInstance().getRequestQueue().cancelAll(request -> true);
+        MyApplication.getInstance().getRequestQueue().stop();
     }
 
     /** Runs the main looper until the condition holds; the server answers on other threads. */
