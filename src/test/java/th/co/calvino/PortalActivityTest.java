@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import stub.StubServer;
 import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.ChatRoomListFragment;
 import th.co.calvino.fragment.HomeProductFeedFragment;
@@ -52,6 +54,19 @@ public class PortalActivityTest extends AppTestBase {
         assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertNull(MyApplication.getInstance().getMember());
         assertNull(MyApplication.API_TOKEN);
+    }
+
+    @Test
+    public void aFailedLoadOffersARetryThatLoadsAgain() throws Exception {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        server.stop();
+        activity.changeTabToID(R.id.itemChat);
+        waitFor(() -> dialogText().contains(activity.getString(R.string.retry_or_not)));
+        server = StubServer.start(Uri.parse(activity.getString(R.string.api_base_url)).getPort());
+        signIn("100001", "pass1001");
+        clickDialogButton(activity.getString(R.string.yes));
+        RecyclerView rooms = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> rooms.getAdapter().getItemCount() == 1);
     }
 
     @Test
