@@ -1,6 +1,13 @@
 package th.co.calvino.fragment;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.provider.MediaStore;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import androidx.fragment.app.Fragment;
 
@@ -9,6 +16,7 @@ import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import th.co.calvino.AbstractActivity;
+import th.co.calvino.PortalActivity;
 import th.co.calvino.R;
 import th.co.calvino.model.ServiceError;
 
@@ -71,5 +79,28 @@ public class AbstractFragment extends Fragment {
     }
 
     protected void refresh() {
+    }
+
+    /**
+     * Opens the gallery, first asking for the storage permission when it is missing; PortalActivity
+     * calls openGalleryChooser() back with the request code.
+     */
+    protected void checkPermissionAndOpenGallery(int requestCode) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(getActivity(),
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, requestCode);
+        } else {
+            openGalleryChooser();
+        }
+    }
+
+    /**
+     * Started on the activity so that PortalActivity.onActivityResult receives the picture and
+     * calls setImage.
+     */
+    public void openGalleryChooser() {
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        getActivity().startActivityForResult(intent, PortalActivity.ACTIVITY_REQUEST_OPEN_GALLERY_REQUEST);
     }
 }

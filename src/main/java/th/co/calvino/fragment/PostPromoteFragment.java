@@ -1,10 +1,6 @@
 package th.co.calvino.fragment;
 
-import android.Manifest;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
 
@@ -100,7 +94,7 @@ public class PostPromoteFragment extends AbstractFragment {
         mBtnChangePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _checkPermissionAndOpenGallery();
+                checkPermissionAndOpenGallery(PortalActivity.REQUEST_PERMISSION_WRITE_EXT_STORAGE_AND_CAMERA_CODE_FROM_POST_PROMOTE);
             }
         });
 
@@ -119,27 +113,6 @@ public class PostPromoteFragment extends AbstractFragment {
                 && !TextUtils.isEmpty(mFeed.getImages().get(0).getMedium())) {
             Picasso.with(getContext()).load(mFeed.getImages().get(0).getMedium()).into(mImgPicture);
         }
-    }
-
-    private void _checkPermissionAndOpenGallery() {
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED) {
-            // PortalActivity.onRequestPermissionsResult calls openGalleryChooser() back.
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
-                    PortalActivity.REQUEST_PERMISSION_WRITE_EXT_STORAGE_AND_CAMERA_CODE_FROM_POST_PROMOTE);
-        } else {
-            openGalleryChooser();
-        }
-    }
-
-    /**
-     * Started on the activity so that PortalActivity.onActivityResult receives the picture and
-     * calls setImage.
-     */
-    public void openGalleryChooser() {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        getActivity().startActivityForResult(intent, PortalActivity.ACTIVITY_REQUEST_OPEN_GALLERY_REQUEST);
     }
 
     public void setImage(String picPath) {
