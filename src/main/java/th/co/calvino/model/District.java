@@ -1,26 +1,19 @@
 package th.co.calvino.model;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-import java.util.ArrayList;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class District extends ServiceObject implements Parcelable {
-
-    private int mId;
-    private String mName_th;
-    private String mName_en;
+/**
+ * A district of a province; it has the same id and Thai and English names.
+ */
+public class District extends Province {
 
     public District() {
     }
 
     protected District(Parcel in) {
-        mId = in.readInt();
-        mName_th = in.readString();
-        mName_en = in.readString();
+        super(in);
     }
 
     public static final Creator<District> CREATOR = new Creator<District>() {
@@ -35,18 +28,6 @@ public class District extends ServiceObject implements Parcelable {
         }
     };
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(mId);
-        dest.writeString(mName_th);
-        dest.writeString(mName_en);
-    }
-
     public static District parse(JSONObject json) {
         if (json == null) {
             return null;
@@ -57,42 +38,4 @@ public class District extends ServiceObject implements Parcelable {
         object.setName_en(getStringValue(json, "name_en"));
         return object;
     }
-
-    public static ArrayList<District> parseList(JSONArray array) {
-        ArrayList<District> list = new ArrayList<>();
-        if (array != null) {
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject json = array.optJSONObject(i);
-                if (json != null) {
-                    list.add(parse(json));
-                }
-            }
-        }
-        return list;
-    }
-
-    public int getId() {
-        return mId;
-    }
-
-    public void setId(int id) {
-        mId = id;
-    }
-
-    public String getName_th() {
-        return mName_th;
-    }
-
-    public void setName_th(String name_th) {
-        mName_th = name_th;
-    }
-
-    public String getName_en() {
-        return mName_en;
-    }
-
-    public void setName_en(String name_en) {
-        mName_en = name_en;
-    }
-
 }
