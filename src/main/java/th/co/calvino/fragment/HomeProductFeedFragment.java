@@ -173,7 +173,7 @@ public class HomeProductFeedFragment extends AbstractFragment {
                 loading = false;
 
                 // An empty page ends paging; the cursor stays on the last product received.
-                if (products == null || products.size() == 0) {
+                if (products.size() == 0) {
                     loadedAll = true;
                     return;
                 }
