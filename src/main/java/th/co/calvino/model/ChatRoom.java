@@ -93,16 +93,8 @@ public class ChatRoom extends ServiceObject {
         mMember_uuid = member_uuid;
     }
 
-    public String getMember_uuid_1() {
-        return mMember_uuid_1;
-    }
-
     public void setMember_uuid_1(String member_uuid_1) {
         mMember_uuid_1 = member_uuid_1;
-    }
-
-    public String getMember_uuid_2() {
-        return mMember_uuid_2;
     }
 
     public void setMember_uuid_2(String member_uuid_2) {

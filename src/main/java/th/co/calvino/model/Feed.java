@@ -19,7 +19,6 @@ public class Feed extends ServiceObject implements Parcelable {
     private String mCreated;
     private Shop mShop;
     private ArrayList<CustomImage> mImages = new ArrayList<>();
-    private String mProduct_uuid;
 
     public Feed() {
     }
@@ -30,7 +29,6 @@ public class Feed extends ServiceObject implements Parcelable {
         mCreated = in.readString();
         mShop = in.readParcelable(Shop.class.getClassLoader());
         setImages(in.createTypedArrayList(CustomImage.CREATOR));
-        mProduct_uuid = in.readString();
     }
 
     public static final Creator<Feed> CREATOR = new Creator<Feed>() {
@@ -57,7 +55,6 @@ public class Feed extends ServiceObject implements Parcelable {
         dest.writeString(mCreated);
         dest.writeParcelable(mShop, flags);
         dest.writeTypedList(mImages);
-        dest.writeString(mProduct_uuid);
     }
 
     public static Feed parse(JSONObject json) {
@@ -70,7 +67,6 @@ public class Feed extends ServiceObject implements Parcelable {
         object.setCreated(getStringValue(json, "created"));
         object.setShop(Shop.parse(json.optJSONObject("shop")));
         object.setImages(CustomImage.parseList(json.optJSONArray("images")));
-        object.setProduct_uuid(getStringValue(json, "product_uuid"));
         return object;
     }
 
@@ -174,14 +170,6 @@ public class Feed extends ServiceObject implements Parcelable {
 
     public void setImages(List<CustomImage> images) {
         mImages = images == null ? new ArrayList<CustomImage>() : new ArrayList<>(images);
-    }
-
-    public String getProduct_uuid() {
-        return mProduct_uuid;
-    }
-
-    public void setProduct_uuid(String product_uuid) {
-        mProduct_uuid = product_uuid;
     }
 
     // ---------------------------------------------------------------- listeners

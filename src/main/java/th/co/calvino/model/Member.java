@@ -392,10 +392,6 @@ public class Member extends ServiceObject implements Parcelable {
         mShopID = shopID;
     }
 
-    public String getShopUUID() {
-        return mShopUUID;
-    }
-
     public void setShopUUID(String shopUUID) {
         mShopUUID = shopUUID;
     }
