@@ -1,6 +1,7 @@
 // Stand-in for the app's server (the real one can't be had), for local runs and tests.
-// Implements the contract in notes/API.md with the JDK's HttpServer and Gson; the state is kept in
-// memory and seeded from stubs/server/seed.json (system property "stub.seed" overrides the path).
+// Answers the calls that the app's models make (src/main/java/th/co/calvino/model), with the JDK's
+// HttpServer and Gson; the state is kept in memory and seeded from stubs/server/seed.json (system
+// property "stub.seed" overrides the path).
 package stub;
 
 import com.google.gson.Gson;

@@ -120,7 +120,8 @@ public class PortalActivity extends AbstractActivity {
         switch (iTabID) {
             case R.id.itemHome:
                 mHomeFragment = new HomeProductFeedFragment();
-                pushFragments(TAB_HOME, mHomeFragment, false);
+                mStacks.get(TAB_HOME).clear();
+                pushFragments(TAB_HOME, mHomeFragment, true);
                 return;
         }
     }

@@ -1,5 +1,6 @@
 package th.co.calvino;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,7 +19,8 @@ import th.co.calvino.model.ShopType;
 
 /**
  * The signed-in member's shop details (name, detail, shop type, condition). Saving sends them to
- * the server, stores the returned shop in the session and closes the form. The callers always pass
+ * the server, stores the returned shop in the session and closes the form; a shop saved for the
+ * first time reopens the portal. The callers always pass
  * "edit_mode" = true; without it the fields start empty.
  */
 public class StoreInfoFormActivity extends AbstractActivity implements View.OnClickListener {
@@ -101,7 +103,14 @@ public class StoreInfoFormActivity extends AbstractActivity implements View.OnCl
                         @Override
                         public void onResponse(Shop shop) {
                             showLoading(false);
+                            boolean started = MyApplication.getInstance().getShop().getIs_start() != 2;
                             MyApplication.getInstance().setShop(shop);
+                            if (!started) {
+                                // The portal is opened anew, so that its Me tab shows the new shop.
+                                Intent intent = new Intent(StoreInfoFormActivity.this, PortalActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
+                            }
                             finish();
                         }
 

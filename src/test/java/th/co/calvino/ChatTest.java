@@ -216,8 +216,8 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void findAMemberByCodeOrNameAndStartChat() {
-        PortalActivity activity = openPortal("100001", "pass1001");
+    public void findAMemberByCodeOrNameAndStartChatListedOnce() {
+        PortalActivity activity = openPortal("100003", "pass1003");
         activity.changeTabToID(R.id.itemChat);
         waitFor(() -> currentFragment(activity) instanceof ChatRoomListFragment);
         activity.findViewById(R.id.imgAddChat).performClick();
@@ -238,11 +238,20 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> dialogText().contains(activity.getString(R.string.result_not_found)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        keyword.setText("anan");
+        keyword.setText("malee");
         activity.findViewById(R.id.btnSearch).performClick();
         waitFor(() -> list(activity).getAdapter().getItemCount() == 1);
         row(list(activity), 0).findViewById(R.id.btnChat).performClick();
         waitFor(() -> currentFragment(activity) instanceof ChatRoomFragment);
-        send(activity, "first message to 3");
+        send(activity, "first message to 4");
+
+        activity.findViewById(R.id.imgBack).performClick();
+        waitFor(() -> currentFragment(activity) instanceof AddChatFragment);
+        activity.findViewById(R.id.imgBack).performClick();
+        waitFor(() -> currentFragment(activity) instanceof ChatRoomListFragment && list(activity).getAdapter().getItemCount() > 0);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertTrue(texts(row(list(activity), 0)).contains("Malee"));
     }
 }

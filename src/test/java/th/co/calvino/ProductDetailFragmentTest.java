@@ -186,6 +186,14 @@ public class ProductDetailFragmentTest extends AppTestBase {
         RecyclerView feed = laidOut(currentFragment(activity).getView(), R.id.recyclerView);
         assertEquals(3, feed.getAdapter().getItemCount());
         assertTrue(texts(feed.findViewHolderForAdapterPosition(0).itemView).contains("Drip Coffee Set"));
+
+        activity.changeTabToID(R.id.itemPoint);
+        waitFor(() -> currentFragment(activity) instanceof PointTransferFragment);
+        activity.changeTabToID(R.id.itemHome);
+        waitFor(() -> currentFragment(activity) instanceof HomeProductFeedFragment && currentFragment(activity).getView() != null);
+        settle();
+        RecyclerView again = laidOut(currentFragment(activity).getView(), R.id.recyclerView);
+        assertTrue(texts(again.findViewHolderForAdapterPosition(0).itemView).contains("Drip Coffee Set"));
     }
 
     @Test

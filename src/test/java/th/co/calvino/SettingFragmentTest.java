@@ -84,6 +84,15 @@ public class SettingFragmentTest extends AppTestBase {
         assertTrue(dialogText().contains(mActivity.getString(R.string.cannot_change_password_incomplete_form)));
         clickDialogButton(mActivity.getString(R.string.ok));
 
+        ((EditText) form.findViewById(R.id.txtOldPassword)).setText("pass1001");
+        ((EditText) form.findViewById(R.id.txtNewPassword)).setText("Mango#77");
+        ((EditText) form.findViewById(R.id.txtConfPassword)).setText("Mango#78");
+        form.findViewById(R.id.btnSave).performClick();
+        assertTrue(dialogText().contains(mActivity.getString(R.string.cannot_change_password_not_match)));
+        clickDialogButton(mActivity.getString(R.string.ok));
+        assertTrue(form.isShown());
+        assertNotNull(signIn("100001", "pass1001"));
+
         ((EditText) form.findViewById(R.id.txtOldPassword)).setText("wrong");
         ((EditText) form.findViewById(R.id.txtNewPassword)).setText("new1001");
         ((EditText) form.findViewById(R.id.txtConfPassword)).setText("new1001");

@@ -1,6 +1,7 @@
 package th.co.calvino;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import th.co.calvino.app.MyApplication;
+import th.co.calvino.fragment.ShopInfoFragment;
 
 public class StoreInfoFormActivityTest extends AppTestBase {
 
@@ -27,5 +29,11 @@ public class StoreInfoFormActivityTest extends AppTestBase {
         assertEquals("Malee Bakery", MyApplication.getInstance().getShop().getName());
         assertEquals("Fresh bread", MyApplication.getInstance().getShop().getDetail());
         assertEquals(1, MyApplication.getInstance().getShop().getIs_start());
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PortalActivity.class.getName(), next.getComponent().getClassName());
+        PortalActivity portal = Robolectric.buildActivity(PortalActivity.class, next).setup().get();
+        portal.changeTabToID(R.id.itemMe);
+        waitFor(() -> currentFragment(portal) instanceof ShopInfoFragment);
     }
 }

@@ -266,6 +266,7 @@ public class ChatRoomListFragment extends AbstractFragment implements View.OnCli
 
     private void refetchRoom() {
         Log.i("TAG_DEBUG_ROOM", "REFETCH ROOM");
+        final int page = currentPage;
         ChatRoom.getRooms(getContext(), currentPage, new ChatRoom.OnRoomsResultListener() {
             @Override
             public void onResponse(List<ChatRoom> rooms) {
@@ -273,6 +274,9 @@ public class ChatRoomListFragment extends AbstractFragment implements View.OnCli
                     loadedAll = true;
                 } else {
                     loadedAll = false;
+                    if (page == 0) {
+                        mChatRooms.clear();
+                    }
                     ChatRoomDA.insertAll(getContext(), rooms);
                     mChatRooms.addAll(rooms);
                     filter();

@@ -513,10 +513,10 @@ public class SettingFragment extends AbstractFragment {
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // All three fields must be non-empty before the request is sent. This check does
-                // not compare the new password with the confirmation, and the confirmation text is
-                // not passed to changePassword.
-                if(!TextUtils.isEmpty(txtOldPassword.getText()) && !TextUtils.isEmpty(txtNewPassword.getText()) && !TextUtils.isEmpty(txtConfirmPassword.getText())) {
+                // All three fields must be non-empty and the new password must equal its
+                // confirmation before the request is sent.
+                boolean filled = !TextUtils.isEmpty(txtOldPassword.getText()) && !TextUtils.isEmpty(txtNewPassword.getText()) && !TextUtils.isEmpty(txtConfirmPassword.getText());
+                if(filled && txtNewPassword.getText().toString().equals(txtConfirmPassword.getText().toString())) {
                     showLoading(true);
                     Member.changePassword(txtOldPassword.getText().toString(),
                             txtNewPassword.getText().toString(),
@@ -542,7 +542,7 @@ public class SettingFragment extends AbstractFragment {
                     // dismisses only itself.
                     new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                             .setTitle(getString(R.string.cannot_change_password))
-                            .setDescription(getString(R.string.cannot_change_password_incomplete_form))
+                            .setDescription(getString(filled ? R.string.cannot_change_password_not_match : R.string.cannot_change_password_incomplete_form))
                             .setPositiveText(getString(R.string.ok))
                             .setPositiveTextColor(Color.parseColor("#ffffff"))
                             .setPositiveListener(new ClickListener() {
