@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +37,7 @@ import th.co.calvino.model.Shop;
 public class ShopListsTest extends AppTestBase {
 
     /**
-     * The seed plus six started Food shops ("Food Shop 1".."6"; 1-3 in Chiang Mai, 4-6 in Bangkok)
+     * The seed plus six started Food shops with no pictures ("Food Shop 1".."6"; 1-3 in Chiang Mai, 4-6 in Bangkok)
      * that member 100001 follows, and six more products (6..11) it likes: every list has two pages.
      */
     private void seedMoreShops() throws Exception {
@@ -44,7 +45,8 @@ public class ShopListsTest extends AppTestBase {
         for (int i = 1; i <= 6; i++) {
             JSONObject shop = new JSONObject(seed.getJSONArray("shops").getJSONObject(0).toString());
             shop.put("id", 10 + i).put("uuid", "20000000-0000-4000-8000-0000000000" + (10 + i)).put("member_id", 3)
-                    .put("name", "Food Shop " + i).put("province_id", i <= 3 ? 2 : 1).put("district_id", i <= 3 ? 201 : 101);
+                    .put("name", "Food Shop " + i).put("province_id", i <= 3 ? 2 : 1).put("district_id", i <= 3 ? 201 : 101)
+                    .put("images", new JSONArray());
             seed.getJSONArray("shops").put(shop);
             seed.getJSONArray("shop_follows").put(follow(10 + i, 10 + i));
             seed.getJSONArray("product_follows").put(follow(20 + i, 5 + i));
@@ -100,6 +102,13 @@ public class ShopListsTest extends AppTestBase {
         PortalActivity activity = openFoodShops();
         waitForRows(activity, 5);
         assertTrue(texts(list(activity, 1000)).contains("Somchai Snacks"));
+        // Somchai Snacks' row bound anew to a shop with no pictures keeps none of its pictures.
+        RecyclerView.ViewHolder first = list(activity, 1000).findViewHolderForAdapterPosition(0);
+        assertFalse(((ImageCarousel) first.itemView.findViewById(R.id.carousel)).getData().isEmpty());
+        ShopByTypeAdapter adapter = (ShopByTypeAdapter) list(activity, 1000).getAdapter();
+        adapter.onBindViewHolder((ShopByTypeAdapter.ViewHolder) first, 1);
+        assertTrue(((ImageCarousel) first.itemView.findViewById(R.id.carousel)).getData().isEmpty());
+        adapter.onBindViewHolder((ShopByTypeAdapter.ViewHolder) first, 0);
         assertTrue(texts(currentFragment(activity).getView()).contains(activity.getString(R.string.type) + " : Food"));
 
         // A shop opened from the first page; back on the list, the next page follows without repeats.

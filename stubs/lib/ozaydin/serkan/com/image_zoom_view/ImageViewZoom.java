@@ -88,10 +88,25 @@ public class ImageViewZoom extends AppCompatImageView {
 
     /**
      * Writes the current image to {@code <external files dir or files dir>/<folderName>/<fileName>.<ext>}
-     * and reports the file, or the exception (also when there is no image).
+     * and reports the file, or the exception (also when there is no image). With saveProperty and
+     * onlyOnDialog in the config the write waits for the user: a long press stands in for the
+     * library's save dialog.
      */
-    public void saveImage(Activity activity, String folderName, String fileName, Bitmap.CompressFormat format,
-                          int quality, ImageViewZoomConfig config, SaveFileListener listener) {
+    public void saveImage(final Activity activity, final String folderName, final String fileName, final Bitmap.CompressFormat format,
+                          final int quality, ImageViewZoomConfig config, final SaveFileListener listener) {
+        if (config != null && config.saveProperty
+                && config.saveMethod == ImageViewZoomConfig.ImageViewZoomConfigSaveMethod.onlyOnDialog) {
+            setOnLongClickListener(v -> {
+                save(activity, folderName, fileName, format, quality, listener);
+                return true;
+            });
+        } else {
+            save(activity, folderName, fileName, format, quality, listener);
+        }
+    }
+
+    private void save(Activity activity, String folderName, String fileName, Bitmap.CompressFormat format,
+                      int quality, SaveFileListener listener) {
         try {
             Drawable drawable = getDrawable();
             if (drawable == null) {

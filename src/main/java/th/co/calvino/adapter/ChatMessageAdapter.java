@@ -350,10 +350,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Runs on a background thread. It fetches the image, writes it as a PNG under
      * Pictures/AndroidDvlpr, and asks the media scanner to index it.
      */
-    class DownloadsImage extends AsyncTask<String, Void, Void> {
+    class DownloadsImage extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(String... strings) {
+        protected Boolean doInBackground(String... strings) {
             URL url = null;
             try {
                 // If the URL is malformed, url stays null and the openConnection call below throws
@@ -383,11 +383,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            // A null bitmap or stream, or a failed compress or close, is swallowed here. Whatever
-            // the outcome, onPostExecute still shows the completion toast.
+            // A null bitmap or stream, or a failed compress or close, is swallowed here and reported
+            // to onPostExecute as not saved.
             try {
                 // PNG is lossless, so the quality value of 100 has no effect on the output.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
                 out.close();
                 MediaScannerConnection.scanFile(mContext,new String[]{file.getAbsolutePath()},null,
@@ -396,18 +396,21 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             public void onScanCompleted(String path, Uri uri) {
                             }
                         });
+                return saved;
             }catch (Exception e){
 
             }
 
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // Shown after every run, including runs where the save failed.
-            Toast.makeText(mContext, "ดาวน์โหลดเรียบร้อยแล้ว!", Toast.LENGTH_SHORT).show();
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
+            // Shown only when the picture was saved.
+            if (saved) {
+                Toast.makeText(mContext, "ดาวน์โหลดเรียบร้อยแล้ว!", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

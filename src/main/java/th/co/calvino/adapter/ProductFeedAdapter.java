@@ -197,10 +197,12 @@ public class ProductFeedAdapter extends RecyclerView.Adapter<ProductFeedAdapter.
 
         holder.lblShopName.setText(product.getShop().getName());
 
-        // The logo is not cleared when there is no profile image, so a recycled row can keep the
+        // The logo is cleared when there is no profile image, so a recycled row does not keep the
         // previous shop's logo.
         if (product.getShop() != null && product.getShop().getProfileImage() != null) {
             Picasso.with(mContext).load(product.getShop().getProfileImage().getSmall()).into(holder.imgLogo);
+        } else {
+            holder.imgLogo.setImageBitmap(null);
         }
 
         holder.carousel.setCarouselListener(new CarouselListener() {

@@ -159,9 +159,7 @@ public class ShopByTypeAdapter extends RecyclerView.Adapter<ShopByTypeAdapter.Vi
             }
         });
 
-        // With no images, setData is skipped, so a recycled carousel keeps the previous shop's
-        // images.
-        if(carouselItems.size() > 0) holder.carousel.setData(carouselItems);
+        holder.carousel.setData(carouselItems);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder{

@@ -995,9 +995,9 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .build();
 
             imgPicture.setConfig(config);
-            // Save target folder "ImageViewZoom", file name "test", JPEG at quality 1; the result
-            // is shown as a toast.
-            imgPicture.saveImage(((Activity)view.getContext()), "ImageViewZoom", "test", Bitmap.CompressFormat.JPEG, 1, config, new SaveFileListener() {
+            // Save target folder "ImageViewZoom", file named by the current time in milliseconds,
+            // JPEG at full quality; the result is shown as a toast.
+            imgPicture.saveImage(((Activity)view.getContext()), "ImageViewZoom", String.valueOf(System.currentTimeMillis()), Bitmap.CompressFormat.JPEG, 100, config, new SaveFileListener() {
                 @Override
                 public void onSuccess(File file) {
                     Toast.makeText(view.getContext(), "Success", Toast.LENGTH_SHORT).show();

@@ -351,11 +351,6 @@ public class ShopInfoFragment extends AbstractFragment {
                             } else if (mAdapter.getFeedType() == 4) {
                                 _getFavShops();
                             }
-                            // Setting loading here blocks repeat fetches on later scroll events
-                            // before the async reply lands. For feed types 1 and 6 no fetch runs
-                            // and nothing in this class clears the flag, so paging stays blocked
-                            // until another fetch finishes.
-                            loading = true;
                         }
                     }
                 }

@@ -191,6 +191,7 @@ public class ShopLocationFragment extends AbstractFragment implements OnMapReady
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        mMarker = null;
 
         mMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
@@ -248,15 +249,12 @@ public class ShopLocationFragment extends AbstractFragment implements OnMapReady
                         }
                     }
 
-                    // Each call adds another marker and keeps only the newest in mMarker; the
+                    // The marker is placed once on each map and the camera moved to it; the
                     // marker can be dragged, and confirm sends its position at that moment.
-                    mMarker = mMap.addMarker(new MarkerOptions().position(shopLocation)
-                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.custom_marker))
-                            .title(MyApplication.getInstance().getShop().getName()).draggable(true));
-
-                    // The camera moves only when a device location was found; with the fallback
-                    // point it stays where it was, even if a saved shop location was used.
-                    if(mCurrentLocation != null) {
+                    if(mMarker == null) {
+                        mMarker = mMap.addMarker(new MarkerOptions().position(shopLocation)
+                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.custom_marker))
+                                .title(MyApplication.getInstance().getShop().getName()).draggable(true));
                         CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(shopLocation, 13);
                         mMap.moveCamera(cu);
                     }
