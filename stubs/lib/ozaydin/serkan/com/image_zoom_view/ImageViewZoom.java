@@ -92,8 +92,8 @@ public class ImageViewZoom extends AppCompatImageView {
      * onlyOnDialog in the config the write waits for the user: a long press stands in for the
      * library's save dialog.
      */
-    public void saveImage(final Activity activity, final String folderName, final String fileName, final Bitmap.CompressFormat format,
-                          final int quality, ImageViewZoomConfig config, final SaveFileListener listener) {
+    public void saveImage(Activity activity, String folderName, String fileName, Bitmap.CompressFormat format,
+                          int quality, ImageViewZoomConfig config, SaveFileListener listener) {
         if (config != null && config.saveProperty
                 && config.saveMethod == ImageViewZoomConfig.ImageViewZoomConfigSaveMethod.onlyOnDialog) {
             setOnLongClickListener(v -> {
