@@ -282,9 +282,12 @@ public class PortalActivity extends AbstractActivity {
                         Uri returnUri = data.getData();
                         String filePath[] = {MediaStore.Images.Media.DATA};
                         Cursor c = getContentResolver().query(returnUri, filePath, null, null, null);
-                        c.moveToFirst();
-                        picPath = c.getString(c.getColumnIndex(filePath[0]));
-                        c.close();
+                        try {
+                            c.moveToFirst();
+                            picPath = c.getString(c.getColumnIndex(filePath[0]));
+                        } finally {
+                            c.close();
+                        }
                         ((PostPromoteFragment) mCurrentFragment).setImage(picPath);
                     }
                 } else if (mCurrentFragment instanceof AddProductFragment) {
@@ -298,9 +301,12 @@ public class PortalActivity extends AbstractActivity {
                         Uri returnUri = data.getData();
                         String filePath[] = {MediaStore.Images.Media.DATA};
                         Cursor c = getContentResolver().query(returnUri, filePath, null, null, null);
-                        c.moveToFirst();
-                        picPath = c.getString(c.getColumnIndex(filePath[0]));
-                        c.close();
+                        try {
+                            c.moveToFirst();
+                            picPath = c.getString(c.getColumnIndex(filePath[0]));
+                        } finally {
+                            c.close();
+                        }
                         ((AddProductFragment) mCurrentFragment).setImage(picPath);
                     }
                 }

@@ -85,7 +85,11 @@ public class ChatMessageDA {
         Cursor cursor = db.rawQuery(SQL, new String[]{ String.valueOf(userID), String.valueOf(receiverUserID),
                 String.valueOf(userID), String.valueOf(receiverUserID) });
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        db.close();
+        dbHelper.close();
+        return count;
     }
 
     /**
@@ -141,6 +145,7 @@ public class ChatMessageDA {
                     arrChatMessage.add(chatMessage);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (SQLException sqle) {
             sqle.printStackTrace();
         } finally {
@@ -199,6 +204,7 @@ public class ChatMessageDA {
                     arrChatMessage.add(chatMessage);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (SQLException sqle) {
             sqle.printStackTrace();
         } finally {
@@ -235,6 +241,7 @@ public class ChatMessageDA {
             if (cursor.getCount() > 0) {
                 isExistsRoomID = true;
             }
+            cursor.close();
         } catch (SQLException sqle) {
             sqle.printStackTrace();
         } finally {
@@ -271,6 +278,7 @@ public class ChatMessageDA {
                 // sees the earlier insert and becomes an update rather than a second row.
                 Cursor cursor = db.rawQuery(SQL, new String[]{ String.valueOf(senderModel.getId()) });
                 boolean isExistsRoomID = cursor.getCount() > 0;
+                cursor.close();
 
                 if (isExistsRoomID == true) {
                     ContentValues values = new ContentValues();

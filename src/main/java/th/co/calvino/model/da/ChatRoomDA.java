@@ -87,10 +87,11 @@ public class ChatRoomDA {
         try {
             Cursor mCur = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE room_id = ?",
                     new String[] {String.valueOf(roomID)});
-            // Only the row count matters here; the cursor is never read or closed.
+            // Only the row count matters here; the cursor is never read.
             if (mCur.getCount() > 0) {
                 isExists = true;
             }
+            mCur.close();
         } catch (SQLException error) {
             error.printStackTrace();
         } finally {
@@ -129,6 +130,7 @@ public class ChatRoomDA {
                 if (mCur.getCount() > 0) {
                     isExists = true;
                 }
+                mCur.close();
 
                 if (isExists) {
                     // update
@@ -328,6 +330,7 @@ public class ChatRoomDA {
                 chatRoom.setLast_chat_timestamp(cursor.getLong(5));
                 chatRoom.setUnread_message(cursor.getInt(6));
             }
+            cursor.close();
         } catch (SQLException error) {
             error.printStackTrace();
         } finally {
@@ -433,6 +436,7 @@ public class ChatRoomDA {
                 chatRoom.setLast_chat_timestamp(cursor.getLong(5));
                 chatRoom.setUnread_message(cursor.getInt(6));
             }
+            cursor.close();
         } catch (SQLException error) {
             error.printStackTrace();
         } finally {
