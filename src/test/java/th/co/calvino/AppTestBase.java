@@ -78,6 +78,12 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Runs the main looper for this long, so that late answers land. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
     /** Signs in through the model as SignInActivity does and keeps the session. */
     public static Member signIn(String memberCode, String password) {
         final Object[] result = new Object[1];

@@ -136,6 +136,21 @@ public class ShopInfoFragmentTest extends AppTestBase {
         waitFor(() -> currentFragment(activity) instanceof AddProductFragment);
     }
 
+    /** The shop's loads fail after the member has left it for Home: nothing is shown for them. */
+    @Test
+    public void failedLoadsOfALeftShopAreDropped() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        server.stop();
+        server = null;
+        activity.changeTabToID(R.id.itemMe);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(currentFragment(activity) instanceof ShopInfoFragment);
+        activity.changeTabToID(R.id.itemHome);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleFor(1000);
+        assertFalse(dialogText().contains(activity.getString(R.string.cannot_load)));
+    }
+
     /**
      * The post button, the post's edit button, PostPromoteFragment, a new topic and picture, save,
      * and the shop screen showing the edited post.
@@ -149,6 +164,14 @@ public class ShopInfoFragmentTest extends AppTestBase {
         button(activity, ShopInfoButtonAdapter.BTN_POST, R.string.post).performClick();
         waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
         assertTrue(texts(list(activity)).contains("New coffee from Doi Chang this week"));
+
+        // Back from the post's editor unsaved: the posts are fetched again, each listed once.
+        list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnSetting).performClick();
+        waitFor(() -> currentFragment(activity) instanceof PostPromoteFragment);
+        activity.onBackPressed();
+        waitFor(() -> currentFragment(activity) == shopScreen);
+        idleFor(500);
+        assertEquals(3, list(activity).getAdapter().getItemCount());
 
         list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnSetting).performClick();
         waitFor(() -> currentFragment(activity) instanceof PostPromoteFragment);

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -133,6 +135,8 @@ public class ShopListsTest extends AppTestBase {
         seedMoreShops();
         PortalActivity activity = openFoodShops();
         waitForRows(activity, 5);
+        // The next page of all provinces is asked for, and a province picked before it arrives.
+        list(activity, 1000).scrollBy(0, 10000);
         activity.findViewById(R.id.imgFilter).performClick();
         AdapterView<?> provinces = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         View dialogRoot = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -143,6 +147,7 @@ public class ShopListsTest extends AppTestBase {
 
         provinces.performItemClick(provinces.getChildAt(2), 2, 0);
         waitForRows(activity, 3);
+        idleFor(500);
         assertEquals("Food Shop 1\nFood Shop 2\nFood Shop 3\n", names(list(activity, 2000)));
         assertTrue(texts(currentFragment(activity).getView()).contains("Food (เชียงใหม่)"));
     }
@@ -165,6 +170,11 @@ public class ShopListsTest extends AppTestBase {
         favourite.performClick();
         waitFor(() -> list(activity, 2000).getAdapter().getItemCount() == 3);
         list(activity, 2000).findViewHolderForAdapterPosition(tile).itemView.findViewById(R.id.img).performClick();
+        // Paused and resumed before the first page arrives: that page is asked for once.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        fm.beginTransaction().setMaxLifecycle(currentFragment(activity), Lifecycle.State.STARTED).commitNow();
+        fm.beginTransaction().setMaxLifecycle(currentFragment(activity), Lifecycle.State.RESUMED).commitNow();
         return activity;
     }
 

@@ -302,6 +302,7 @@ public class ProductDetailFragment extends AbstractFragment {
                                 @Override
                                 public void onError(ServiceError error) {
                                     showLoading(false);
+                                    showError(error);
                                 }
                             }
                     );

@@ -301,10 +301,9 @@ public class ProductHomePageFragment extends AbstractFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Either list empty triggers a reload with the current recommend type, so after a
-        // product-only or category-only refresh only that half is fetched again.
+        // Either list empty triggers a reload of both halves.
         if(mCategories == null || mCategories.size() == 0 || mRecommendProducts == null || mRecommendProducts.size() == 0){
-            refresh();
+            getRecommendation(TYPE_RECOMMEND_ALL);
         }
 
         // On view recreation the already paged products are handed back to the new adapter instead

@@ -228,8 +228,10 @@ public class ProductListFragment extends AbstractFragment {
                     mProducts = new ArrayList<>();
                 }
 
-                // Passing a null page to addAll throws, so products must not be null on this path.
-                mProducts.addAll(products);
+                // A null page only ends paging; addAll would throw on it.
+                if(products != null){
+                    mProducts.addAll(products);
+                }
                 // The adapter shows the kept list itself, which a rebuilt view already hands it.
                 mAdapter.setProducts(mProducts);
 

@@ -113,6 +113,9 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            currentTab = savedInstanceState.getString(CURRENT_TAB, currentTab);
+        }
 
         Log.i("TAG_DEBUG_FRAG", "CURRENT TAB IS: " + currentTab);
 
@@ -272,8 +275,8 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
         });
 
         // currentTab lives in the fragment instance, so after returning from the back stack the
-        // view rebuilt here reopens on the last tab chosen. It is written to the saved state but
-        // never read back from it, so a recreated fragment starts on the category tab.
+        // view rebuilt here reopens on the last tab chosen. A recreated fragment reads it back
+        // from the saved state in onCreate.
         if(currentTab.equals(TAB_CATEGORY)) {
             mViewLocation.setVisibility(View.GONE);
             mViewShopType.setVisibility(View.GONE);
@@ -403,13 +406,14 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
     }
 
     /**
-     * Safe to call before the map is ready, since it returns early. Each call adds a marker for
-     * every shop without removing older ones, so repeated calls stack duplicate markers. Latitude
+     * Safe to call before the map is ready, since it returns early. Each call clears the map's
+     * older markers and adds a marker for every shop. Latitude
      * and longitude come as strings and a value that cannot be parsed throws
      * NumberFormatException.
      */
     private void showShopMarkers() {
         if(mMap == null) return;
+        mMap.clear();
         if(mShops != null) {
             for (int i = 0; i < mShops.size(); i++) {
                 LatLng latLng = new LatLng(Double.parseDouble(mShops.get(i).getLatitude()), Double.parseDouble(mShops.get(i).getLongitude()));

@@ -340,6 +340,7 @@ public class SettingFragment extends AbstractFragment {
                     @Override
                     public void onError(ServiceError error) {
                         showLoading(false);
+                        showError(error);
                     }
                 });
             }

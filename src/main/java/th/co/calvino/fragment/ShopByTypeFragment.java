@@ -75,10 +75,15 @@ public class ShopByTypeFragment extends AbstractFragment{
      */
     @Override
     protected void refresh(){
+        final Province filter = mSelectedProvinceFilter;
         Shop.find(getContext(), mShopType.getUuid(), mSelectedProvinceFilter, lastUUID, new Shop.OnGetShopsListener() {
 
             @Override
             public void onResponse(List<Shop> shops) {
+                // A page of a filter that has since been changed is dropped.
+                if(filter != mSelectedProvinceFilter){
+                    return;
+                }
                 loading = false;
                 // The uuid of the last shop received becomes the cursor for the next page. An
                 // empty or null page marks the end, and scroll-triggered loading stops until a new

@@ -139,8 +139,10 @@ public class ShopInfoFavProductFragment extends AbstractFragment {
                         // The product is removed from the local list only after the server
                         // confirms. The cursor is not changed, so the next page still continues
                         // from the last loaded product.
-                        mProducts.remove(product);
-                        mAdapter.notifyDataSetChanged();
+                        if(status) {
+                            mProducts.remove(product);
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
 
                     @Override
@@ -208,10 +210,10 @@ public class ShopInfoFavProductFragment extends AbstractFragment {
     @Override
     public void onResume(){
         super.onResume();
-        // Loading happens on every resume while the list is empty, including resumes after an
-        // empty first page. Once products exist, coming back from a product's details keeps the
-        // list as it was.
-        if(mProducts == null || mProducts.size()==0){
+        // Loading happens on every resume while the list is empty and no page is pending,
+        // including resumes after an empty first page. Once products exist, coming back from a
+        // product's details keeps the list as it was.
+        if(!loading && (mProducts == null || mProducts.size()==0)){
             refresh();
         }
     }

@@ -110,10 +110,11 @@ public class ShopInfoFavShopFragment extends AbstractFragment {
                 Member.dislikeShop(getContext(), shop.getUuid(), new Member.OnShopDislikeResultListener() {
                     @Override
                     public void onResponse(boolean success) {
-                        // The shop is dropped locally only after the server call returns, and
-                        // whatever the success flag says.
-                        mShops.remove(shop);
-                        mAdapter.notifyDataSetChanged();
+                        // The shop is dropped locally only once the server reports success.
+                        if(success) {
+                            mShops.remove(shop);
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
 
                     @Override
@@ -176,9 +177,9 @@ public class ShopInfoFavShopFragment extends AbstractFragment {
     public void onResume() {
         super.onResume();
 
-        // Loads only when the list is empty, so coming back to this screen keeps the pages already
-        // loaded.
-        if(mShops == null || mShops.size() == 0)
+        // Loads only when the list is empty and no page is pending, so coming back to this screen
+        // keeps the pages already loaded.
+        if(!loading && (mShops == null || mShops.size() == 0))
             refresh();
     }
 

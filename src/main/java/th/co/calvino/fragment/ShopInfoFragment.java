@@ -366,12 +366,15 @@ public class ShopInfoFragment extends AbstractFragment {
         super.onViewCreated(view, savedInstanceState);
         _getShopInfo();
         // The shop header always loads. Products load on the product tab or after an update. Posts
-        // load only when the products branch is skipped, with their cursor cleared so the first
-        // page comes back. Videos always load.
+        // load only when the products branch is skipped, starting again from the first page with
+        // the cached posts dropped. Videos always load.
         if (mAdapter.getFeedType() == 1 || MyApplication.getInstance().isHasUpdatedProduct()) {
             _getProducts();
         } else if (mAdapter.getFeedType() == 2 || MyApplication.getInstance().isHasUpdatedFeed()) {
             lastUUIDFeed = null;
+            mFeeds = new ArrayList<>();
+            loadedAllFeed = false;
+            loadedAll = false;
             _getPosts();
         }
 
@@ -408,6 +411,9 @@ public class ShopInfoFragment extends AbstractFragment {
 
             @Override
             public void onError(ServiceError error) {
+                if (getContext() == null) {
+                    return;
+                }
                 // On failure the user may retry. Retrying calls the loader again, which can show
                 // another dialog if it fails again.
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
@@ -455,7 +461,10 @@ public class ShopInfoFragment extends AbstractFragment {
                     lastUUID = lastUUIDAllNews;
                     mAdapter.setNewsList(mNewsList);
                 } else {
-                    loadedAll = true;
+                    // The shared flag is the shown tab's; a late page of another tab leaves it.
+                    if (mAdapter.getFeedType() == 6) {
+                        loadedAll = true;
+                    }
                     loadedAllNews = true;
                     lastUUIDAllNews = null;
                     lastUUID = null;
@@ -466,6 +475,9 @@ public class ShopInfoFragment extends AbstractFragment {
             @Override
             public void onError(ServiceError error) {
                 loading = false;
+                if (getContext() == null) {
+                    return;
+                }
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
@@ -494,11 +506,13 @@ public class ShopInfoFragment extends AbstractFragment {
 
     private void _getPosts() {
         loading = true;
-        // A pending feed update throws away the cached posts so the refreshed first page does not
-        // get appended to stale items. Callers that want a fresh start must also clear
-        // lastUUIDFeed, as onViewCreated does.
+        // A pending feed update throws away the cached posts and their paging state, so the
+        // first page comes back and is not appended to stale items.
         if (MyApplication.getInstance().isHasUpdatedFeed()) {
             mFeeds = new ArrayList<>();
+            lastUUIDFeed = null;
+            loadedAllFeed = false;
+            loadedAll = false;
         }
         Feed.getListByShop(getContext(), mShop.getUuid(), lastUUIDFeed, new Feed.OnGetFeedsListener() {
             @Override
@@ -516,7 +530,10 @@ public class ShopInfoFragment extends AbstractFragment {
                     lastUUIDFeed = list.get(list.size() - 1).getUuid();
                     lastUUID = lastUUIDFeed;
                 } else {
-                    loadedAll = true;
+                    // The shared flag is the shown tab's; a late page of another tab leaves it.
+                    if (mAdapter.getFeedType() == 2) {
+                        loadedAll = true;
+                    }
                     loadedAllFeed = true;
                     lastUUID = null;
                     lastUUIDFeed = null;
@@ -532,6 +549,9 @@ public class ShopInfoFragment extends AbstractFragment {
                 // Clears loading before showing the dialog so scrolling can start a fetch again
                 // even if the user declines.
                 loading = false;
+                if (getContext() == null) {
+                    return;
+                }
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
@@ -573,6 +593,9 @@ public class ShopInfoFragment extends AbstractFragment {
 
             @Override
             public void onError(ServiceError error) {
+                if (getContext() == null) {
+                    return;
+                }
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
@@ -617,7 +640,10 @@ public class ShopInfoFragment extends AbstractFragment {
                     lastUUID = lastUUIDFavShop;
                     mAdapter.setFavShops(mFavShops);
                 } else {
-                    loadedAll = true;
+                    // The shared flag is the shown tab's; a late page of another tab leaves it.
+                    if (mAdapter.getFeedType() == 4) {
+                        loadedAll = true;
+                    }
                     loadedAllFavShops = true;
                     lastUUID = null;
                     lastUUIDFavShop = null;
@@ -628,6 +654,9 @@ public class ShopInfoFragment extends AbstractFragment {
             @Override
             public void onError(ServiceError error) {
                 loading = false;
+                if (getContext() == null) {
+                    return;
+                }
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
@@ -674,7 +703,10 @@ public class ShopInfoFragment extends AbstractFragment {
                     Log.i("TAG_DEBUG_FAV_PROD", "NEW LAST UUID: " + lastUUIDFavProduct);
                     mAdapter.setFavProducts(mFavProducts);
                 } else {
-                    loadedAll = true;
+                    // The shared flag is the shown tab's; a late page of another tab leaves it.
+                    if (mAdapter.getFeedType() == 5) {
+                        loadedAll = true;
+                    }
                     loadedAllFavProducts = true;
                     lastUUID = null;
                     lastUUIDFavProduct = null;
@@ -685,6 +717,9 @@ public class ShopInfoFragment extends AbstractFragment {
             @Override
             public void onError(ServiceError error) {
                 loading = false;
+                if (getContext() == null) {
+                    return;
+                }
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
@@ -725,6 +760,9 @@ public class ShopInfoFragment extends AbstractFragment {
 
             @Override
             public void onError(ServiceError error) {
+                if (getContext() == null) {
+                    return;
+                }
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))

@@ -173,7 +173,7 @@ public class ShopLocationFragment extends AbstractFragment implements OnMapReady
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
         // onMapReady sets mMap asynchronously; the location callback in checkPermissionLocation
-        // uses mMap and relies on it being set by then.
+        // places no marker until it is set.
         mapFragment.getMapAsync(this);
 
         return view;
@@ -251,7 +251,8 @@ public class ShopLocationFragment extends AbstractFragment implements OnMapReady
 
                     // The marker is placed once on each map and the camera moved to it; the
                     // marker can be dragged, and confirm sends its position at that moment.
-                    if(mMarker == null) {
+                    // Before the map is ready nothing is placed; the next resume places it.
+                    if(mMap != null && mMarker == null) {
                         mMarker = mMap.addMarker(new MarkerOptions().position(shopLocation)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.custom_marker))
                                 .title(MyApplication.getInstance().getShop().getName()).draggable(true));
