@@ -140,6 +140,8 @@ public class ShopInfoFragmentTest extends AppTestBase {
     @Test
     public void failedLoadsOfALeftShopAreDropped() {
         PortalActivity activity = openPortal("100001", "pass1001");
+        RecyclerView feed = currentFragment(activity).getView().findViewById(R.id.recyclerView);
+        waitFor(() -> feed.getAdapter().getItemCount() == 2);
         server.stop();
         server = null;
         activity.changeTabToID(R.id.itemMe);

@@ -357,6 +357,9 @@ public class ProductHomePageFragment extends AbstractFragment {
                 // Cleared before the dialog so a retry, or a later scroll, may request the same
                 // page again with the unchanged cursor.
                 loading = false;
+                if (getContext() == null) {
+                    return;
+                }
 
                 // Positive answer re-requests the same page; negative leaves the list as is and
                 // scrolling to the bottom retries.

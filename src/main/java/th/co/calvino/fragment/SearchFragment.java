@@ -357,6 +357,9 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
 
             @Override
             public void onError(ServiceError serviceError) {
+                if (getContext() == null) {
+                    return;
+                }
                 new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(serviceError.getMessage() + "\n" + getString(R.string.retry_or_not))

@@ -74,6 +74,9 @@ public class ShopInfoFavProductFragment extends AbstractFragment {
             @Override
             public void onError(ServiceError serviceError) {
                 loading = false;
+                if (getContext() == null) {
+                    return;
+                }
                 LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(serviceError.getMessage() + "\n" + getString(R.string.retry_or_not))

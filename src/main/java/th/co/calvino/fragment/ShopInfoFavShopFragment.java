@@ -218,6 +218,9 @@ public class ShopInfoFavShopFragment extends AbstractFragment {
             @Override
             public void onError(ServiceError e) {
                 loading = false;
+                if (getContext() == null) {
+                    return;
+                }
 
                 new LottieAlertDialog.Builder(getContext(), 3, null)
                         .setTitle(getString(R.string.cannot_load))
