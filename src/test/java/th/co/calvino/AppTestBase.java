@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +133,33 @@ public abstract class AppTestBase {
         assertTrue("no button " + text, button != null);
         button.performClick();
         waitFor(() -> true);
+    }
+
+    /**
+     * A row the adapter makes for the first position and binds to each position in turn, as a
+     * list reusing it would; before each new bind its empty pictures are filled, as if loaded.
+     */
+    @SuppressWarnings("unchecked")
+    public static View boundRow(RecyclerView.Adapter adapter, Context context, int... positions) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(context), adapter.getItemViewType(positions[0]));
+        adapter.onBindViewHolder(holder, positions[0]);
+        for (int i = 1; i < positions.length; i++) {
+            List<View> all = new ArrayList<>();
+            collect(holder.itemView, all);
+            for (View v : all) {
+                if (v instanceof ImageView && ((ImageView) v).getDrawable() == null) {
+                    ((ImageView) v).setImageBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+                }
+            }
+            adapter.onBindViewHolder(holder, positions[i]);
+        }
+        return holder.itemView;
+    }
+
+    /** The bitmap that the image view with this id in row shows, or null. */
+    public static Bitmap shownBitmap(View row, int id) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
     }
 
     public static String texts(View view) {

@@ -1,5 +1,6 @@
 package th.co.calvino;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,23 +12,28 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import th.co.calvino.adapter.ChatMessageAdapter;
 import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.AddChatFragment;
 import th.co.calvino.fragment.ChatRoomFragment;
 import th.co.calvino.fragment.ChatRoomListFragment;
 import th.co.calvino.model.ChatMessage;
 import th.co.calvino.model.ChatRoom;
+import th.co.calvino.model.Member;
 import th.co.calvino.model.ServiceError;
 import th.co.calvino.model.da.ChatMessageDA;
 import th.co.calvino.model.da.ChatRoomDA;
@@ -253,5 +259,34 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertTrue(texts(row(list(activity), 0)).contains("Malee"));
+    }
+
+    /**
+     * A message of a type the app does not know shows as text. Download on a picture whose link is
+     * not a URL asks for both storage rights at once; granted, it saves nothing and does not crash.
+     */
+    @Test
+    public void unknownMessageTypeShowsAsTextAndABadPictureLinkSavesNothing() {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        List<ChatMessage> messages = new ArrayList<>();
+        for (int type : new int[]{4, 2}) {
+            ChatMessage message = new ChatMessage();
+            message.setTalker("another member");
+            message.setMessage_type(type);
+            message.setMessage_value_1("not a link");
+            messages.add(message);
+        }
+        ChatMessageAdapter adapter = new ChatMessageAdapter(activity, messages, new Member(), null);
+        assertEquals("not a link", ((TextView) boundRow(adapter, activity, 0).findViewById(R.id.lbl)).getText().toString());
+
+        View download = boundRow(adapter, activity, 1).findViewById(R.id.viewDownload);
+        download.performClick();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        download.performClick();
+        waitFor(() -> true);
+        assertEquals("Downloading image...", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package th.co.calvino;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,14 +12,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.RequestQueue;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
+import th.co.calvino.adapter.ProductItemAdapter;
+import th.co.calvino.adapter.ProductRecommendAdapter;
 import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.ProductHomePageFragment;
 import th.co.calvino.fragment.ProductListFragment;
+import th.co.calvino.model.Product;
 
 public class ProductHomePageFragmentTest extends AppTestBase {
 
@@ -108,5 +115,16 @@ public class ProductHomePageFragmentTest extends AppTestBase {
         waitFor(() -> currentFragment(activity) instanceof ProductListFragment);
         settle();
         assertEquals(4, ((RecyclerView) laidOut(activity, R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    /** A row of either list that showed a product's picture, bound anew to a product with none, shows none. */
+    @Test
+    public void productWithoutPicturesIsShownWithNone() throws Exception {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        List<Product> products = Arrays.asList(Product.parse(new JSONObject("{images: [{medium: 'm'}]}")), Product.parse(new JSONObject()));
+        for (View row : new View[]{boundRow(new ProductItemAdapter(activity, products, null), activity, 0, 1),
+                boundRow(new ProductRecommendAdapter(activity, products, null), activity, 0, 1)}) {
+            assertNull(shownBitmap(row, R.id.imgItem));
+        }
     }
 }

@@ -2,6 +2,7 @@ package th.co.calvino;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,16 +13,23 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.imaginativeworld.whynotimagecarousel.ImageCarousel;
 import org.imaginativeworld.whynotimagecarousel.model.CarouselItem;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
+import th.co.calvino.adapter.FeedAdapter;
+import th.co.calvino.adapter.ShopInfoAdapter;
 import th.co.calvino.adapter.ShopInfoButtonAdapter;
 import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.AddProductFragment;
@@ -32,6 +40,7 @@ import th.co.calvino.fragment.SettingFragment;
 import th.co.calvino.fragment.ShopInfoFragment;
 import th.co.calvino.model.Feed;
 import th.co.calvino.model.Member;
+import th.co.calvino.model.News;
 import th.co.calvino.model.ServiceError;
 
 public class ShopInfoFragmentTest extends AppTestBase {
@@ -56,6 +65,10 @@ public class ShopInfoFragmentTest extends AppTestBase {
         return button;
     }
 
+    private static ShopInfoButtonAdapter bar(PortalActivity activity) {
+        return (ShopInfoButtonAdapter) ((RecyclerView) header(activity).findViewById(R.id.recyclerButtonView)).getAdapter();
+    }
+
     private static int drawable(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -75,7 +88,7 @@ public class ShopInfoFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void anotherMembersShopShowsHeaderProductsDetailAndVideos() {
+    public void anotherMembersShopShowsHeaderProductsDetailAndVideos() throws Exception {
         PortalActivity activity = openAnanGadgets();
         View header = header(activity);
         String shown = texts(header);
@@ -88,18 +101,34 @@ public class ShopInfoFragmentTest extends AppTestBase {
         assertTrue(((CarouselItem) pictures.get(0)).getImageUrl().endsWith("shop_3_cover.png"));
         assertTrue(texts(list(activity)).contains("1,200"));
 
-        button(activity, ShopInfoButtonAdapter.BTN_DETAIL, R.string.detail).performClick();
+        button(activity, bar(activity).BTN_DETAIL, R.string.detail).performClick();
         assertTrue(texts(list(activity).findViewHolderForAdapterPosition(1).itemView).contains("Shipping by post."));
 
-        button(activity, ShopInfoButtonAdapter.BTN_ECOSYSTEM, R.string.clip_video).performClick();
+        // A bar built meanwhile for the member's own shop moves none of this bar's buttons.
+        String buttons = texts(header(activity).findViewById(R.id.recyclerButtonView));
+        new ShopInfoButtonAdapter(activity, MyApplication.getInstance().getShop(), null);
+        bar(activity).notifyDataSetChanged();
+        assertEquals(buttons, texts(header(activity).findViewById(R.id.recyclerButtonView)));
+
+        button(activity, bar(activity).BTN_ECOSYSTEM, R.string.clip_video).performClick();
         assertEquals(4, list(activity).getAdapter().getItemCount());
+        // Company news handed in follows the videos under its header.
+        ShopInfoAdapter adapter = (ShopInfoAdapter) list(activity).getAdapter();
+        adapter.setNewsList(Arrays.asList(News.parse(new JSONObject("{topic: 'Fair', image: {medium: 'm'}}"))));
+        assertTrue(texts(list(activity)).contains(activity.getString(R.string.company_news) + "\nFair"));
         list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("https://videos.example.com/watch/intro-points", video.getDataString());
 
-        button(activity, ShopInfoButtonAdapter.BTN_SHOP, R.string.shop).performClick();
+        button(activity, bar(activity).BTN_SHOP, R.string.shop).performClick();
         assertTrue(texts(list(activity)).contains("1,200"));
+
+        // The feed type set and a post with no shop or picture handed in, as setFeedType asks: no
+        // product row is reused for it.
+        adapter.setFeedType(ShopInfoAdapter.FEED_TYPE_POST);
+        adapter.setFeeds(Arrays.asList(Feed.parse(new JSONObject("{topic: 'Bare post'}"))));
+        assertTrue(texts(list(activity)).contains("Bare post"));
     }
 
     @Test
@@ -111,15 +140,34 @@ public class ShopInfoFragmentTest extends AppTestBase {
         header(activity).findViewById(R.id.btnFollow).performClick();
         waitFor(() -> drawable(header(activity), R.id.btnFollow) == R.drawable.icon_unfollow);
 
-        button(activity, ShopInfoButtonAdapter.BTN_CALL, R.string.contact).performClick();
+        button(activity, bar(activity).BTN_CALL, R.string.contact).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0810000003", dial.getDataString());
 
-        button(activity, ShopInfoButtonAdapter.BTN_CHAT, R.string.chat).performClick();
+        button(activity, bar(activity).BTN_CHAT, R.string.chat).performClick();
         waitFor(() -> currentFragment(activity) instanceof ChatRoomFragment);
         assertEquals("10000000-0000-4000-8000-000000000003",
                 ((Member) currentFragment(activity).getArguments().getParcelable("dest_member")).getUuid());
+    }
+
+    /** FeedAdapter: a row bound anew to a post with no shop or picture; a picture saved from the zoom view. */
+    @Test
+    public void feedRowsShowBarePostsAndSavePicturesWhole() throws Exception {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        View row = boundRow(new FeedAdapter(activity, Arrays.asList(Feed.parse(new JSONObject("{images: [{medium: 'm'}], shop: {}}")),
+                Feed.parse(new JSONObject("{topic: 'Bare post'}"))), null), activity, 0, 1);
+        assertEquals("Bare post", ((TextView) row.findViewById(R.id.lblTopic)).getText().toString());
+        assertNull(shownBitmap(row, R.id.imgPicture));
+
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ((ImageView) row.findViewById(R.id.imgPicture)).setImageBitmap(bitmap);
+        row.findViewById(R.id.imgPicture).performLongClick();
+        File[] saved = activity.getExternalFilesDir("ImageViewZoom").listFiles();
+        assertTrue(saved[0].getName(), saved.length == 1 && saved[0].getName().matches("\\d+\\.jpg"));
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, whole);
+        assertEquals(whole.size(), saved[0].length());
     }
 
     @Test
@@ -146,7 +194,7 @@ public class ShopInfoFragmentTest extends AppTestBase {
         activity.changeTabToID(R.id.itemMe);
         waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
         ShopInfoFragment shopScreen = (ShopInfoFragment) currentFragment(activity);
-        button(activity, ShopInfoButtonAdapter.BTN_POST, R.string.post).performClick();
+        button(activity, bar(activity).BTN_POST, R.string.post).performClick();
         waitFor(() -> list(activity).getAdapter().getItemCount() == 3);
         assertTrue(texts(list(activity)).contains("New coffee from Doi Chang this week"));
 

@@ -2,6 +2,7 @@ package th.co.calvino;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,9 +22,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
+import th.co.calvino.adapter.FavoriteProductAdapter;
+import th.co.calvino.adapter.FavoriteShopAdapter;
 import th.co.calvino.adapter.ShopByTypeAdapter;
+import th.co.calvino.adapter.ShopInfoAdapter;
 import th.co.calvino.adapter.ShopInfoButtonAdapter;
+import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.ProductDetailFragment;
 import th.co.calvino.fragment.SearchFragment;
 import th.co.calvino.fragment.ShopByTypeFragment;
@@ -160,7 +167,7 @@ public class ShopListsTest extends AppTestBase {
         activity.changeTabToID(R.id.itemMe);
         waitFor(() -> currentFragment(activity) instanceof ShopInfoFragment);
         RecyclerView buttons = list(activity, 2000).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerButtonView);
-        View favourite = buttons.findViewHolderForAdapterPosition(ShopInfoButtonAdapter.BTN_FAVORITE).itemView;
+        View favourite = buttons.findViewHolderForAdapterPosition(((ShopInfoButtonAdapter) buttons.getAdapter()).BTN_FAVORITE).itemView;
         assertEquals(activity.getString(R.string.favorite), texts(favourite).trim());
         favourite.performClick();
         waitFor(() -> list(activity, 2000).getAdapter().getItemCount() == 3);
@@ -206,5 +213,27 @@ public class ShopListsTest extends AppTestBase {
         list(activity, 1000).findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> currentFragment(activity) instanceof ProductDetailFragment);
         assertEquals("Phone Case", ((Product) currentFragment(activity).getArguments().getParcelable("product")).getName());
+    }
+
+    /** Rows of each list bound anew to a shop or a product with no place, pictures or logo show none of the last one's. */
+    @Test
+    public void rowsReboundToBareShopsAndProductsShowNothingOld() throws Exception {
+        PortalActivity activity = openPortal("100001", "pass1001");
+        List<Shop> shops = Arrays.asList(MyApplication.getInstance().getShop(), Shop.parse(new JSONObject()));
+        List<Product> products = Arrays.asList(Product.parse(new JSONObject(
+                "{images: [{medium: 'm'}], shop: {profile_image: {small: 's'}}, district: {name_th: 'D', name_en: 'D'}, province: {}}")),
+                Product.parse(new JSONObject("{shop: {}}")));
+        ShopInfoAdapter favShops = new ShopInfoAdapter(activity, shops.get(0), ShopInfoAdapter.FEED_TYPE_FAVORITE_SHOP, null, null);
+        favShops.setFavShops(shops);
+        ShopInfoAdapter favProducts = new ShopInfoAdapter(activity, shops.get(0), ShopInfoAdapter.FEED_TYPE_FAVORITE_PRODUCT, null, null);
+        favProducts.setFavProducts(products);
+        View productRow = boundRow(new FavoriteProductAdapter(activity, products, null), activity, 0, 1);
+        for (View row : new View[]{boundRow(new FavoriteShopAdapter(activity, shops, null), activity, 0, 1),
+                boundRow(new ShopByTypeAdapter(activity, shops, null), activity, 0, 1), boundRow(favShops, activity, 1, 2),
+                productRow, boundRow(favProducts, activity, 1, 2)}) {
+            assertEquals("", ((TextView) row.findViewById(R.id.lblAddress)).getText().toString());
+        }
+        assertNull(shownBitmap(productRow, R.id.imgLogo));
+        assertNull(shownBitmap(productRow, R.id.imgItem));
     }
 }

@@ -52,7 +52,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Sender and receiver view types must stay distinct non-zero values. onCreateViewHolder maps
-     * each one to exactly one layout, and getItemViewType returns 0 for anything unmatched.
+     * each one to exactly one layout, and getItemViewType shows any other message type as text.
      */
     private static final int VIEW_TYPE_SENDER_MESSAGE = 1;
     private static final int VIEW_TYPE_SENDER_LOCATION = 2;
@@ -136,7 +136,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // message types: 1 = text, 2 = image, 3 = location
         if (msg.getTalker().equals(MyApplication.getInstance().getMember().getUuid())) {
             // The message_type values map as 1 = text, 2 = image and 3 = location. Any other value
-            // falls through to view type 0.
+            // falls through to the text row below.
             if (msg.getMessage_type() == 1) {
                 return VIEW_TYPE_SENDER_MESSAGE;
             }
@@ -159,9 +159,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
 
-        // View type 0 makes onCreateViewHolder return null, which RecyclerView does not accept for
-        // a @NonNull holder.
-        return 0;
+        // An unknown message type is shown as a text row of its side, since onCreateViewHolder
+        // has no holder for any other view type.
+        return msg.getTalker().equals(MyApplication.getInstance().getMember().getUuid()) ? VIEW_TYPE_SENDER_MESSAGE : VIEW_TYPE_RECEIVER_MESSAGE;
     }
 
     @NonNull
@@ -326,17 +326,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     /**
      * Downloads start only when at least one of the two storage permissions is granted. Otherwise
-     * both are requested with request code 123 and nothing is downloaded, so the user has to tap
-     * again. The cast requires mContext to be an Activity.
+     * both are requested at once with request code 123 and nothing is downloaded, so the user has
+     * to tap again. The cast requires mContext to be an Activity.
      */
     void DownloadImage(String imgurl) {
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED &&  ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            // This makes two separate permission requests, one for each permission, and both share
-            // the same request code.
-            ActivityCompat.requestPermissions((Activity) mContext ,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},123);
-            ActivityCompat.requestPermissions((Activity) mContext ,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},123);
+            // One request for both permissions, since a second request made while the first is
+            // pending is dropped.
+            ActivityCompat.requestPermissions((Activity) mContext ,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},123);
 
         }
         else
@@ -356,11 +355,11 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected Boolean doInBackground(String... strings) {
             URL url = null;
             try {
-                // If the URL is malformed, url stays null and the openConnection call below throws
-                // NullPointerException. IOException is the only exception caught there.
+                // A malformed URL is reported as not saved.
                 url = new URL(strings[0]);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return false;
             }
             Bitmap bmp = null;
             try {
@@ -383,8 +382,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            // A null bitmap or stream, or a failed compress or close, is swallowed here and reported
-            // to onPostExecute as not saved.
+            // A null bitmap or stream, or a failed compress or close, is printed here and reported
+            // to onPostExecute as not saved; the stream is closed either way.
             try {
                 // PNG is lossless, so the quality value of 100 has no effect on the output.
                 boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -398,7 +397,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         });
                 return saved;
             }catch (Exception e){
-
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return false;

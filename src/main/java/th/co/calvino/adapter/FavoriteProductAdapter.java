@@ -92,7 +92,7 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter<FavoriteProduct
         final Product product = mProducts.get(position);
         holder.lblShopName.setText(product.getShop().getName());
 
-        // The address is skipped when there is no district, but a present district still requires
+        // The address is cleared when there is no district, but a present district still requires
         // a province.
         if (product.getDistrict() != null) {
             if (MyApplication.getInstance().getLang().equals("th")) {
@@ -100,6 +100,8 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter<FavoriteProduct
             } else {
                 holder.lblAddress.setText(product.getDistrict().getName_en() + " " + product.getProvince().getName_en());
             }
+        } else {
+            holder.lblAddress.setText("");
         }
 
         try {
@@ -110,10 +112,17 @@ public class FavoriteProductAdapter extends RecyclerView.Adapter<FavoriteProduct
             e.printStackTrace();
         }
 
-        // Every product is expected to have at least one image; an empty list throws here.
-        Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(holder.imgItem);
+        // The picture and the logo are cleared when there is none, so a recycled row does not keep
+        // the previous product's.
+        if (product.getImages().size() > 0) {
+            Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(holder.imgItem);
+        } else {
+            holder.imgItem.setImageBitmap(null);
+        }
         if(product.getShop().getProfileImage() != null){
             Picasso.with(mContext).load(product.getShop().getProfileImage().getSmall()).into(holder.imgLogo);
+        } else {
+            holder.imgLogo.setImageBitmap(null);
         }
 
         holder.lblName.setText(product.getName());

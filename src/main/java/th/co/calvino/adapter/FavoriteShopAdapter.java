@@ -95,12 +95,16 @@ public class FavoriteShopAdapter extends RecyclerView.Adapter<FavoriteShopAdapte
 
         if(shop.getProfileImage() != null){
             Picasso.with(mContext).load(shop.getProfileImage().getSmall()).into(viewHolder.imgLogo);
+        } else {
+            viewHolder.imgLogo.setImageBitmap(null);
         }
 
         viewHolder.lblShopName.setText(shop.getName());
 
-        // Unlike the product rows, a shop must always have a district and province or this throws.
-        if (MyApplication.getInstance().getLang().equals("th")) {
+        // A shop without a district or province shows no address.
+        if (shop.getDistrict() == null || shop.getProvince() == null) {
+            viewHolder.lblAddress.setText("");
+        } else if (MyApplication.getInstance().getLang().equals("th")) {
             viewHolder.lblAddress.setText(shop.getDistrict().getName_th() + " " + shop.getProvince().getName_th());
         } else {
             viewHolder.lblAddress.setText(shop.getDistrict().getName_en() + " " + shop.getProvince().getName_en());

@@ -90,19 +90,24 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             e.printStackTrace();
         }
 
-        // This reads the shop before the null check below, so a feed without a shop throws here.
-        holder.lblShopName.setText(feed.getShop().getName());
+        // A feed without a shop shows no shop name.
+        holder.lblShopName.setText(feed.getShop() == null ? "" : feed.getShop().getName());
 
         if(feed.getShop() != null && feed.getShop().getProfileImage() != null){
             Picasso.with(mContext).load(feed.getShop().getProfileImage().getSmall()).into(holder.imgLogo);
+        } else {
+            holder.imgLogo.setImageBitmap(null);
         }
 
-        // The picture is left as it was when there are no images, so a recycled row can still show
-        // the previous post's image.
+        // With no images the picture is cleared and a pending load cancelled, so a recycled row
+        // does not show the previous post's image.
         if(feed.getImages() != null
                 && feed.getImages().size() > 0
         ){
             Picasso.with(mContext).load(feed.getImages().get(0).getMedium()).into(holder.imgPicture);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.imgPicture);
+            holder.imgPicture.setImageBitmap(null);
         }
 
         holder.viewShopDetail.setOnClickListener(new View.OnClickListener() {
@@ -159,8 +164,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             imgPicture.setConfig(imageViewZoomConfig);
 
             // The view's context is cast to Activity, so rows must be inflated under an Activity
-            // context.
-            imgPicture.saveImage((Activity) view.getContext(), "ImageViewZoom", "test", Bitmap.CompressFormat.JPEG, 1, imageViewZoomConfig, new SaveFileListener() {
+            // context. The file is named by the current time in milliseconds, JPEG at full quality.
+            imgPicture.saveImage((Activity) view.getContext(), "ImageViewZoom", String.valueOf(System.currentTimeMillis()), Bitmap.CompressFormat.JPEG, 100, imageViewZoomConfig, new SaveFileListener() {
                 @Override
                 public void onSuccess(File file) {
                     Toast.makeText(view.getContext(), "Success", Toast.LENGTH_SHORT).show();

@@ -254,10 +254,8 @@ public class ProductFeedAdapter extends RecyclerView.Adapter<ProductFeedAdapter.
             );
         }
 
-        // Empty image lists skip setData, so a recycled row keeps the previous product's images.
-        if (carouselItems.size() > 0) {
-            holder.carousel.setData(carouselItems);
-        }
+        // Set even when empty, so a recycled row does not keep the previous product's images.
+        holder.carousel.setData(carouselItems);
 
         holder.viewShopDetail.setOnClickListener(new View.OnClickListener() {
             @Override

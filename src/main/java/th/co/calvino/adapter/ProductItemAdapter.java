@@ -94,10 +94,12 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         final Product product = mProducts.get(position);
 
-        // Without a shop the name is left as it was, so a recycled row can show the previous
-        // value; the address below behaves the same way.
+        // Without a shop the name is cleared, so a recycled row does not show the previous value;
+        // the address below behaves the same way.
         if (product.getShop() != null) {
             holder.lblShopName.setText(product.getShop().getName());
+        } else {
+            holder.lblShopName.setText("");
         }
 
         if (product.getDistrict() != null && product.getProvince() != null) {
@@ -108,6 +110,8 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
             } else {
                 holder.lblAddress.setText(product.getDistrict().getName_en() + " " + product.getProvince().getName_en());
             }
+        } else {
+            holder.lblAddress.setText("");
         }
 
         if (TextUtils.isEmpty(product.getProduct_follow_id())) {
@@ -125,11 +129,18 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
             e.printStackTrace();
         }
 
-        // Requires at least one image; an empty list throws here.
-        Picasso.with(mContext).load(((CustomImage) product.getImages().get(0)).getMedium()).into(holder.imgItem);
+        // A product without images, or a shop without a logo, clears the view, so a recycled row
+        // does not keep the previous product's.
+        if (product.getImages().size() > 0) {
+            Picasso.with(mContext).load(((CustomImage) product.getImages().get(0)).getMedium()).into(holder.imgItem);
+        } else {
+            holder.imgItem.setImageBitmap(null);
+        }
 
         if (product.getShop() != null && product.getShop().getProfileImage() != null) {
             Picasso.with(mContext).load(product.getShop().getProfileImage().getSmall()).into(holder.imgLogo);
+        } else {
+            holder.imgLogo.setImageBitmap(null);
         }
 
         holder.lblName.setText(product.getName());

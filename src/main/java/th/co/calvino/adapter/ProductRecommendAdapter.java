@@ -60,8 +60,12 @@ public class ProductRecommendAdapter extends RecyclerView.Adapter<ProductRecomme
 
         // Set on every bind so the crop is applied even if the layout says otherwise.
         holder.imgItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        // Requires at least one image, and the first must be a CustomImage.
-        Picasso.with(mContext).load(((CustomImage) product.getImages().get(0)).getMedium()).into(holder.imgItem);
+        // The first image is shown; a product without images clears the picture.
+        if (product.getImages().size() > 0) {
+            Picasso.with(mContext).load(((CustomImage) product.getImages().get(0)).getMedium()).into(holder.imgItem);
+        } else {
+            holder.imgItem.setImageBitmap(null);
+        }
 
         holder.lblName.setText(product.getName());
 

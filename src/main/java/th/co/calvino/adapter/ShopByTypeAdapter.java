@@ -103,8 +103,11 @@ public class ShopByTypeAdapter extends RecyclerView.Adapter<ShopByTypeAdapter.Vi
         }
         holder.lblShopName.setText(shop.getName());
 
-        // Any language other than "th" gets the English district and province names.
-        if(MyApplication.getInstance().getLang().equals("th")) {
+        // Any language other than "th" gets the English district and province names; a shop
+        // without a district or province shows no address.
+        if(shop.getDistrict() == null || shop.getProvince() == null) {
+            holder.lblAddress.setText("");
+        } else if(MyApplication.getInstance().getLang().equals("th")) {
             holder.lblAddress.setText(shop.getDistrict().getName_th() + " " + shop.getProvince().getName_th());
         } else {
             holder.lblAddress.setText(shop.getDistrict().getName_en() + " " + shop.getProvince().getName_en());

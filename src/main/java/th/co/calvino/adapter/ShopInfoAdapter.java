@@ -176,8 +176,9 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (mFeedType == FEED_TYPE_SHOP && mShopProducts != null) {
             return extraRow + mShopProducts.size();
         } else if(mFeedType == FEED_TYPE_ECOSYSTEM) {
-            // Only videos are counted here, so with three videos the list has four rows.
-            return extraRow + mVideos.size();
+            // Videos, then a header and the news when there is any: three videos and two news
+            // make seven rows.
+            return extraRow + mVideos.size() + (mListNews.size() > 0 ? 1 + mListNews.size() : 0);
         }
         else {
             // An unknown feed type, or a null list, leaves just the shop-info row.
@@ -186,16 +187,22 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Position 0 is the shop header; in the ecosystem feed every other row is a video, and all
-     * other feeds share VIEWTYPE_FEED.
+     * Position 0 is the shop header; in the ecosystem feed the videos come first, then the news
+     * header and the news. Every other feed type has a VIEWTYPE_FEED type of its own, so a holder
+     * made for one feed type is never reused for another.
      */
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
             return VIEWTYPE_SHOP_INFO;
         } else if(mFeedType == FEED_TYPE_ECOSYSTEM){
-            return VIEWTYPE_ECOSYSTEM_VIDEO;
-        } else return VIEWTYPE_FEED;
+            if(position <= mVideos.size())
+                return VIEWTYPE_ECOSYSTEM_VIDEO;
+            else if(position == mVideos.size() + 1)
+                return VIEWTYPE_ECOSYSTEM_NEWS_HEADER;
+            else
+                return VIEWTYPE_ECOSYSTEM_NEWS;
+        } else return VIEWTYPE_FEED * 100 + mFeedType;
     }
 
     /**
@@ -265,8 +272,8 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
 
-        // Dispatch goes by the holder's view type; every VIEWTYPE_FEED row is bound by showFeed
-        // using mFeedType.
+        // Dispatch goes by the holder's view type; every VIEWTYPE_FEED row, whatever its feed
+        // type, is bound by showFeed using mFeedType.
         switch (holder.getItemViewType()) {
             case VIEWTYPE_SHOP_INFO:
                 final ShopInfoViewHolder viewHolder = (ShopInfoViewHolder) holder;
@@ -605,11 +612,19 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 e.printStackTrace();
             }
 
-            viewHolder.lblShopName.setText(feed.getShop().getName());
-            if(feed.getShop().getProfileImage()!=null)
+            viewHolder.lblShopName.setText(feed.getShop() == null ? "" : feed.getShop().getName());
+            if(feed.getShop()!=null && feed.getShop().getProfileImage()!=null)
                 Picasso.with(mContext).load(feed.getShop().getProfileImage().getSmall()).into(viewHolder.imgLogo);
-            // Every post is expected to have at least one image; the first one is shown.
-            Picasso.with(mContext).load(feed.getImages().get(0).getMedium()).into(viewHolder.imgPicture);
+            else
+                viewHolder.imgLogo.setImageBitmap(null);
+            // The first image is shown; with none the picture is cleared and a pending load
+            // cancelled, so a recycled row does not keep the previous post's.
+            if(feed.getImages().size() > 0)
+                Picasso.with(mContext).load(feed.getImages().get(0).getMedium()).into(viewHolder.imgPicture);
+            else {
+                Picasso.with(mContext).cancelRequest(viewHolder.imgPicture);
+                viewHolder.imgPicture.setImageBitmap(null);
+            }
 
             // Only the author's own posts show the edit button.
             if(feed.getShop()!=null && feed.getShop().getId()==MyApplication.getInstance().getShop().getId())
@@ -656,7 +671,8 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     viewHolder.lblAddress.setText(product.getDistrict().getName_th()+" "+product.getProvince().getName_th());
                 else
                     viewHolder.lblAddress.setText(product.getDistrict().getName_en()+" "+product.getProvince().getName_en());
-            }
+            } else
+                viewHolder.lblAddress.setText("");
 
             try {
                 viewHolder.lblCreated.setText(outSDF.format(inSDF.parse(product.getCreated())));
@@ -664,9 +680,14 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.lblCreated.setText(product.getCreated());
                 e.printStackTrace();
             }
-            Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(viewHolder.imgItem);
+            if(product.getImages().size() > 0)
+                Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(viewHolder.imgItem);
+            else
+                viewHolder.imgItem.setImageBitmap(null);
             if(product.getShop().getProfileImage()!=null)
                 Picasso.with(mContext).load(product.getShop().getProfileImage().getSmall()).into(viewHolder.imgLogo);
+            else
+                viewHolder.imgLogo.setImageBitmap(null);
 
             viewHolder.lblName.setText(product.getName());
             // Groups thousands, e.g. 1234567 points is shown as 1,234,567.
@@ -714,9 +735,13 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if(shop.getProfileImage()!=null)
                 Picasso.with(mContext).load(shop.getProfileImage().getSmall()).into(viewHolder.imgLogo);
+            else
+                viewHolder.imgLogo.setImageBitmap(null);
             viewHolder.lblShopName.setText(shop.getName());
-            // Unlike products, a favorite shop's district is read without a null check.
-            if(MyApplication.getInstance().getLang().equals("th"))
+            // A favorite shop without a district or province shows no address.
+            if(shop.getDistrict() == null || shop.getProvince() == null)
+                viewHolder.lblAddress.setText("");
+            else if(MyApplication.getInstance().getLang().equals("th"))
                 viewHolder.lblAddress.setText(shop.getDistrict().getName_th()+" "+shop.getProvince().getName_th());
             else
                 viewHolder.lblAddress.setText(shop.getDistrict().getName_en()+" "+shop.getProvince().getName_en());
@@ -801,8 +826,12 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             final ShopProductViewHolder viewHolder = (ShopProductViewHolder) holder;
             final Product product = mShopProducts.get(position-1);
 
-            Log.i("TAG_DEBUG_INFO", product.getImages().get(0).getMedium());
-            Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(viewHolder.imgProduct);
+            // A product without images shows no picture.
+            if(product.getImages().size() > 0) {
+                Log.i("TAG_DEBUG_INFO", product.getImages().get(0).getMedium());
+                Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(viewHolder.imgProduct);
+            } else
+                viewHolder.imgProduct.setImageBitmap(null);
 
             // An invalid product, 0, is drawn greyed out with zero saturation, a grey price and
             // the sold-out mark.

@@ -37,21 +37,21 @@ public class ShopInfoButtonAdapter extends RecyclerView.Adapter<ShopInfoButtonAd
 
     private int totalBtn = 0;
     /**
-     * Each BTN_ value is the adapter position of that button, or -1 when it is not shown. The
-     * fields are static, so creating another adapter overwrites them for every instance.
+     * Each BTN_ value is the adapter position of that button in this adapter, or -1 when it is not
+     * shown.
      */
-    public static int BTN_SHOP = -1;
-    public static int BTN_DETAIL = -1;
-    public static int BTN_FAVORITE = -1;
-    public static int BTN_ECOSYSTEM = -1;
+    public int BTN_SHOP = -1;
+    public int BTN_DETAIL = -1;
+    public int BTN_FAVORITE = -1;
+    public int BTN_ECOSYSTEM = -1;
     /**
      * Copy-link is never given a position here, so its branch in onBindViewHolder never matches.
      */
-    public static int BTN_COPY_LINK = -1;
-    public static int BTN_POST = -1;
-    public static int BTN_CALL = -1;
-    public static int BTN_CHAT = -1;
-    public static int BTN_BS = -1;
+    public int BTN_COPY_LINK = -1;
+    public int BTN_POST = -1;
+    public int BTN_CALL = -1;
+    public int BTN_CHAT = -1;
+    public int BTN_BS = -1;
 
     public ShopInfoButtonAdapter(Context context, Shop shop, onButtonClickListener listener){
         this.mContext = context;
@@ -112,7 +112,7 @@ public class ShopInfoButtonAdapter extends RecyclerView.Adapter<ShopInfoButtonAd
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Positions are matched against the static fields, so a -1 field never matches any
+        // Positions are matched against this adapter's fields, so a -1 field never matches any
         // position.
         if(position == BTN_SHOP) {
             holder.img.setImageResource(R.drawable.icon_shop_btn_shop);

@@ -90,8 +90,9 @@ public class SubCategoryAdapter extends BaseAdapter {
             Picasso.with(mContext).load(category.getImage()).into(holder.img);
             holder.lbl.setText(category.getName());
         }else{
-            // Blank cells clear both the image and the text, so a reused view does not keep an old
-            // category.
+            // Blank cells cancel a pending load and clear both the image and the text, so a reused
+            // view does not keep or later get an old category.
+            Picasso.with(mContext).cancelRequest(holder.img);
             holder.img.setImageBitmap(null);
             holder.lbl.setText("");
         }
