@@ -16,17 +16,12 @@ import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Set;
 
-import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.AddProductFragment;
 import th.co.calvino.fragment.ChatRoomFragment;
 import th.co.calvino.fragment.HomeProductFeedFragment;
@@ -45,22 +40,6 @@ public class ProductDetailFragmentTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2000);
         return list;
-    }
-
-    /** Runs the main looper until every server call the app made has been answered. */
-    private static void settle() {
-        try {
-            Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            field.setAccessible(true);
-            Set<?> requests = (Set<?>) field.get(MyApplication.getInstance().getRequestQueue());
-            waitFor(() -> {
-                synchronized (requests) {
-                    return requests.isEmpty();
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** Member 100001 opens a product of the Home feed: 0 is Suda's Cotton Shirt, 1 his own Banana Chips. */

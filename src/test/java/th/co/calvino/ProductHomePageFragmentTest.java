@@ -10,40 +10,19 @@ import android.widget.EditText;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.RequestQueue;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import th.co.calvino.adapter.ProductItemAdapter;
 import th.co.calvino.adapter.ProductRecommendAdapter;
-import th.co.calvino.app.MyApplication;
 import th.co.calvino.fragment.ProductHomePageFragment;
 import th.co.calvino.fragment.ProductListFragment;
 import th.co.calvino.model.Product;
 
 public class ProductHomePageFragmentTest extends AppTestBase {
-
-    /** Runs the main looper until every server call the app made has been answered. */
-    private static void settle() {
-        try {
-            Field field = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            field.setAccessible(true);
-            Set<?> requests = (Set<?>) field.get(MyApplication.getInstance().getRequestQueue());
-            waitFor(() -> {
-                synchronized (requests) {
-                    return requests.isEmpty();
-                }
-            });
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     /** The current screen laid out at a phone's size; returns the view with that id. */
     private static View laidOut(PortalActivity activity, int id) {

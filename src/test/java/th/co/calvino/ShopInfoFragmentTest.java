@@ -197,7 +197,7 @@ public class ShopInfoFragmentTest extends AppTestBase {
         assertTrue(currentFragment(activity) instanceof ShopInfoFragment);
         activity.changeTabToID(R.id.itemHome);
         activity.getSupportFragmentManager().executePendingTransactions();
-        idleFor(1000);
+        settle();
         assertFalse(dialogText().contains(activity.getString(R.string.cannot_load)));
     }
 
@@ -220,7 +220,7 @@ public class ShopInfoFragmentTest extends AppTestBase {
         waitFor(() -> currentFragment(activity) instanceof PostPromoteFragment);
         activity.onBackPressed();
         waitFor(() -> currentFragment(activity) == shopScreen);
-        idleFor(500);
+        settle();
         assertEquals(3, list(activity).getAdapter().getItemCount());
 
         list(activity).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnSetting).performClick();

@@ -154,7 +154,7 @@ public class ShopListsTest extends AppTestBase {
 
         provinces.performItemClick(provinces.getChildAt(2), 2, 0);
         waitForRows(activity, 3);
-        idleFor(500);
+        settle();
         assertEquals("Food Shop 1\nFood Shop 2\nFood Shop 3\n", names(list(activity, 2000)));
         assertTrue(texts(currentFragment(activity).getView()).contains("Food (เชียงใหม่)"));
     }
