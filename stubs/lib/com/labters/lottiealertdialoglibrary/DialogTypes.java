@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.labters.lottiealertdialoglibrary.DialogTypes (library not served by the
- * registry), written from the app's callers, which pass these codes (or the raw 1, 3, 4) to
+ * registry), written from the app's callers, which pass these codes to
  * LottieAlertDialog.Builder. TYPE_LOADING is for the app's loading dialog.
  */
 package com.labters.lottiealertdialoglibrary;

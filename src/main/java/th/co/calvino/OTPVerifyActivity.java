@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import th.co.calvino.model.Core;
@@ -46,7 +47,7 @@ public class OTPVerifyActivity extends AbstractActivity implements View.OnClickL
                     @Override
                     public void run() {
                         mLblCountDown.setText(getString(R.string.timeout));
-                        new LottieAlertDialog.Builder(OTPVerifyActivity.this, 3, null)
+                        new LottieAlertDialog.Builder(OTPVerifyActivity.this, DialogTypes.TYPE_WARNING, null)
                                 .setTitle(getString(R.string.otp_timeout))
                                 .setDescription(getString(R.string.otp_timeout_retry))
                                 .setPositiveText(getString(R.string.yes))

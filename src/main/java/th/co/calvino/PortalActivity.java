@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import java.util.HashMap;
@@ -211,7 +212,7 @@ public class PortalActivity extends AbstractActivity {
     @Override
     public void onBackPressed() {
         if (mStacks.get(mCurrentTab).size() == 1) {
-            new LottieAlertDialog.Builder(PortalActivity.this, 4, null)
+            new LottieAlertDialog.Builder(PortalActivity.this, DialogTypes.TYPE_QUESTION, null)
                     .setTitle(getString(R.string.exit_app))
                     .setDescription(getString(R.string.exit_app_conf))
                     .setPositiveText(getString(R.string.yes))

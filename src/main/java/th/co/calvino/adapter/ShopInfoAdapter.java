@@ -39,6 +39,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 import com.squareup.picasso.Picasso;
 
@@ -949,7 +950,7 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Shows the service error message in a dialog that closes on OK.
      */
     protected void showError(ServiceError error) {
-        new LottieAlertDialog.Builder(mContext, 3, null)
+        new LottieAlertDialog.Builder(mContext, DialogTypes.TYPE_WARNING, null)
                 .setTitle("Warning")
                 .setDescription(error.getMessage())
                 .setPositiveText("OK")

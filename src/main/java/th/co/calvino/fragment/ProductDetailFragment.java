@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 import com.squareup.picasso.Picasso;
 
@@ -478,7 +479,7 @@ public class ProductDetailFragment extends AbstractFragment {
                                     showLoading(false);
                                     mDisableSettingDialog.dismiss();
 
-                                    final LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), Integer.valueOf(1), null)
+                                    final LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_SUCCESS, null)
                                             .setTitle(getString(R.string.success_delete_product))
                                             .setPositiveText(getString(R.string.ok))
                                             .setPositiveTextColor(Color.parseColor("#ffffff"))
@@ -696,7 +697,7 @@ public class ProductDetailFragment extends AbstractFragment {
                                     showLoading(false);
                                     mShareAlertDialog.dismiss();
 
-                                    final LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), Integer.valueOf(1), null)
+                                    final LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_SUCCESS, null)
                                             .setTitle(getString(R.string.success))
                                             .setDescription(getString(R.string.already_shared_to_feed))
                                             .setPositiveText(getString(R.string.ok))

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import java.util.ArrayList;
@@ -363,7 +364,7 @@ public class ProductHomePageFragment extends AbstractFragment {
 
                 // Positive answer re-requests the same page; negative leaves the list as is and
                 // scrolling to the bottom retries.
-                new LottieAlertDialog.Builder(getContext(), 3, null)
+                new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() +"\n"+ getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))

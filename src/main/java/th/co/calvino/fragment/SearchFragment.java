@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import java.util.HashMap;
@@ -360,7 +361,7 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
                 if (getContext() == null) {
                     return;
                 }
-                new LottieAlertDialog.Builder(getContext(), 3, null)
+                new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(serviceError.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))

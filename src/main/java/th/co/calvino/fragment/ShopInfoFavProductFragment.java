@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class ShopInfoFavProductFragment extends AbstractFragment {
                 if (getContext() == null) {
                     return;
                 }
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(serviceError.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import java.util.ArrayList;
@@ -222,7 +223,7 @@ public class ShopInfoFavShopFragment extends AbstractFragment {
                     return;
                 }
 
-                new LottieAlertDialog.Builder(getContext(), 3, null)
+                new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(e.getMessage()+"\n"+getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))

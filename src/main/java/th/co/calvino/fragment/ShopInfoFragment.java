@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import java.util.ArrayList;
@@ -416,7 +417,7 @@ public class ShopInfoFragment extends AbstractFragment {
                 }
                 // On failure the user may retry. Retrying calls the loader again, which can show
                 // another dialog if it fails again.
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))
@@ -478,7 +479,7 @@ public class ShopInfoFragment extends AbstractFragment {
                 if (getContext() == null) {
                     return;
                 }
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))
@@ -552,7 +553,7 @@ public class ShopInfoFragment extends AbstractFragment {
                 if (getContext() == null) {
                     return;
                 }
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))
@@ -596,7 +597,7 @@ public class ShopInfoFragment extends AbstractFragment {
                 if (getContext() == null) {
                     return;
                 }
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))
@@ -657,7 +658,7 @@ public class ShopInfoFragment extends AbstractFragment {
                 if (getContext() == null) {
                     return;
                 }
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))
@@ -720,7 +721,7 @@ public class ShopInfoFragment extends AbstractFragment {
                 if (getContext() == null) {
                     return;
                 }
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))
@@ -763,7 +764,7 @@ public class ShopInfoFragment extends AbstractFragment {
                 if (getContext() == null) {
                     return;
                 }
-                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), 3, null)
+                LottieAlertDialog alertDialog = new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_WARNING, null)
                         .setTitle(getString(R.string.cannot_load))
                         .setDescription(error.getMessage() + "\n" + getString(R.string.retry_or_not))
                         .setPositiveText(getString(R.string.yes))

@@ -33,6 +33,7 @@ import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.labters.lottiealertdialoglibrary.ClickListener;
+import com.labters.lottiealertdialoglibrary.DialogTypes;
 import com.labters.lottiealertdialoglibrary.LottieAlertDialog;
 
 import java.util.Arrays;
@@ -139,7 +140,7 @@ public class ShopLocationFragment extends AbstractFragment implements OnMapReady
                         MyApplication.getInstance().getShop().setLatitude(shop.getLatitude());
                         MyApplication.getInstance().getShop().setLongitude(shop.getLongitude());
 
-                        new LottieAlertDialog.Builder(getContext(), 1, null)
+                        new LottieAlertDialog.Builder(getContext(), DialogTypes.TYPE_SUCCESS, null)
                                 .setTitle(getString(R.string.success))
                                 .setDescription(getString(R.string.updated_shop_location))
                                 .setPositiveText(getString(R.string.ok))
