@@ -45,7 +45,7 @@ public class ShopInfoFragment extends AbstractFragment {
     private Shop mShop;
 
     // Feed types: 1 products, 2 posts, 4 favourite shops, 5 favourite products, 6 ecosystem
-    private int mCurrentFeedType = 1;
+    private int mCurrentFeedType = ShopInfoAdapter.FEED_TYPE_SHOP;
     private boolean loading = false;
     private boolean loadedAll = false;
 
@@ -317,9 +317,9 @@ public class ShopInfoFragment extends AbstractFragment {
         mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Full-width rows (view type 1, or any feed type other than 1) take all 3 spans;
-                // only the product grid (feed type 1) packs three items per row, one span each.
-                return mAdapter.getItemViewType(position) == 1 ? 3 : mAdapter.getFeedType() == 1 ? 1 : 3;
+                // Full-width rows (the shop info row, or any feed but the shop's products) take all
+                // 3 spans; only the product grid packs three items per row, one span each.
+                return mAdapter.getItemViewType(position) == ShopInfoAdapter.VIEWTYPE_SHOP_INFO ? 3 : mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_SHOP ? 1 : 3;
             }
         });
 
@@ -343,13 +343,13 @@ public class ShopInfoFragment extends AbstractFragment {
                         // Loads the next page once the last item is on screen. Example: 12 items,
                         // first visible at 7, 5 visible, so 7 + 5 >= 12 and a fetch starts.
                         if ((visibleItemCount + pastVisiblesItems) >= totalItemCount) {
-                            if (mAdapter.getFeedType() == 2) {
+                            if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_POST) {
                                 _getPosts();
-                            } else if (mAdapter.getFeedType() == 6) {
+                            } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_ECOSYSTEM) {
                                 _getEcosystemVideos();
-                            } else if (mAdapter.getFeedType() == 5) {
+                            } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_FAVORITE_PRODUCT) {
                                 _getFavProducts();
-                            } else if (mAdapter.getFeedType() == 4) {
+                            } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_FAVORITE_SHOP) {
                                 _getFavShops();
                             }
                         }
@@ -369,9 +369,9 @@ public class ShopInfoFragment extends AbstractFragment {
         // The shop header always loads. Products load on the product tab or after an update. Posts
         // load only when the products branch is skipped, starting again from the first page with
         // the cached posts dropped. Videos always load.
-        if (mAdapter.getFeedType() == 1 || MyApplication.getInstance().isHasUpdatedProduct()) {
+        if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_SHOP || MyApplication.getInstance().isHasUpdatedProduct()) {
             _getProducts();
-        } else if (mAdapter.getFeedType() == 2 || MyApplication.getInstance().isHasUpdatedFeed()) {
+        } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_POST || MyApplication.getInstance().isHasUpdatedFeed()) {
             lastUUIDFeed = null;
             mFeeds = new ArrayList<>();
             loadedAllFeed = false;
@@ -463,7 +463,7 @@ public class ShopInfoFragment extends AbstractFragment {
                     mAdapter.setNewsList(mNewsList);
                 } else {
                     // The shared flag is the shown tab's; a late page of another tab leaves it.
-                    if (mAdapter.getFeedType() == 6) {
+                    if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_ECOSYSTEM) {
                         loadedAll = true;
                     }
                     loadedAllNews = true;
@@ -532,7 +532,7 @@ public class ShopInfoFragment extends AbstractFragment {
                     lastUUID = lastUUIDFeed;
                 } else {
                     // The shared flag is the shown tab's; a late page of another tab leaves it.
-                    if (mAdapter.getFeedType() == 2) {
+                    if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_POST) {
                         loadedAll = true;
                     }
                     loadedAllFeed = true;
@@ -642,7 +642,7 @@ public class ShopInfoFragment extends AbstractFragment {
                     mAdapter.setFavShops(mFavShops);
                 } else {
                     // The shared flag is the shown tab's; a late page of another tab leaves it.
-                    if (mAdapter.getFeedType() == 4) {
+                    if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_FAVORITE_SHOP) {
                         loadedAll = true;
                     }
                     loadedAllFavShops = true;
@@ -705,7 +705,7 @@ public class ShopInfoFragment extends AbstractFragment {
                     mAdapter.setFavProducts(mFavProducts);
                 } else {
                     // The shared flag is the shown tab's; a late page of another tab leaves it.
-                    if (mAdapter.getFeedType() == 5) {
+                    if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_FAVORITE_PRODUCT) {
                         loadedAll = true;
                     }
                     loadedAllFavProducts = true;
@@ -792,19 +792,19 @@ public class ShopInfoFragment extends AbstractFragment {
 
     @Override
     protected void refresh() {
-        if (mAdapter.getFeedType() == 1) {
+        if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_SHOP) {
             _getProducts();
-        } else if (mAdapter.getFeedType() == 2) {
+        } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_POST) {
             _getPosts();
-        } else if (mAdapter.getFeedType() == 6) {
+        } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_ECOSYSTEM) {
             // Videos are fetched only when the cache is empty, so a refresh on this tab leaves an
             // already loaded list alone.
             if (mVideos == null || mVideos.size() == 0) {
                 _getEcosystemVideos();
             }
-        } else if (mAdapter.getFeedType() == 5) {
+        } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_FAVORITE_PRODUCT) {
             _getFavProducts();
-        } else if (mAdapter.getFeedType() == 4) {
+        } else if (mAdapter.getFeedType() == ShopInfoAdapter.FEED_TYPE_FAVORITE_SHOP) {
             _getFavShops();
         }
     }
