@@ -32,7 +32,6 @@ import org.imaginativeworld.whynotimagecarousel.model.CarouselItem;
 import th.co.calvino.PortalActivity;
 import th.co.calvino.R;
 import th.co.calvino.fragment.ShopByTypeFragment;
-import th.co.calvino.model.CustomImage;
 import th.co.calvino.model.Product;
 import th.co.calvino.model.Shop;
 import th.co.calvino.model.ShopType;
@@ -245,11 +244,11 @@ public class ProductFeedAdapter extends RecyclerView.Adapter<ProductFeedAdapter.
         });
 
         final List<CarouselItem> carouselItems = new ArrayList<>();
-        // Each image must be a CustomImage or the cast throws; only the medium size is used.
+        // Only the medium size is used.
         for (int i = 0; i < product.getImages().size(); i++) {
             carouselItems.add(
                     new CarouselItem(
-                            ((CustomImage) product.getImages().get(i)).getMedium()
+                            product.getImages().get(i).getMedium()
                     )
             );
         }

@@ -21,7 +21,6 @@ import java.util.List;
 
 import th.co.calvino.R;
 import th.co.calvino.app.MyApplication;
-import th.co.calvino.model.CustomImage;
 import th.co.calvino.model.Product;
 
 /**
@@ -132,7 +131,7 @@ public class ProductItemAdapter extends RecyclerView.Adapter<ProductItemAdapter.
         // A product without images, or a shop without a logo, clears the view, so a recycled row
         // does not keep the previous product's.
         if (product.getImages().size() > 0) {
-            Picasso.with(mContext).load(((CustomImage) product.getImages().get(0)).getMedium()).into(holder.imgItem);
+            Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(holder.imgItem);
         } else {
             holder.imgItem.setImageBitmap(null);
         }

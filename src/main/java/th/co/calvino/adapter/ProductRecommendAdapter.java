@@ -16,7 +16,6 @@ import java.text.DecimalFormat;
 import java.util.List;
 
 import th.co.calvino.R;
-import th.co.calvino.model.CustomImage;
 import th.co.calvino.model.Product;
 
 /**
@@ -62,7 +61,7 @@ public class ProductRecommendAdapter extends RecyclerView.Adapter<ProductRecomme
         holder.imgItem.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The first image is shown; a product without images clears the picture.
         if (product.getImages().size() > 0) {
-            Picasso.with(mContext).load(((CustomImage) product.getImages().get(0)).getMedium()).into(holder.imgItem);
+            Picasso.with(mContext).load(product.getImages().get(0).getMedium()).into(holder.imgItem);
         } else {
             holder.imgItem.setImageBitmap(null);
         }

@@ -43,7 +43,6 @@ import th.co.calvino.ImageListViewerActivity;
 import th.co.calvino.PortalActivity;
 import th.co.calvino.R;
 import th.co.calvino.app.MyApplication;
-import th.co.calvino.model.CustomImage;
 import th.co.calvino.model.Feed;
 import th.co.calvino.model.Member;
 import th.co.calvino.model.Product;
@@ -563,11 +562,11 @@ public class ProductDetailFragment extends AbstractFragment {
     private void _updateInfo() {
         List<CarouselItem> carouselItems = new ArrayList<>();
 
-        // getImages() must not be null, and each element must be a CustomImage, or the cast fails.
+        // getImages() must not be null.
         // An empty list leaves the carousel empty.
         for (int i = 0; i < mProduct.getImages().size(); i++) {
             carouselItems.add(
-                    new CarouselItem(((CustomImage) mProduct.getImages().get(i)).getLarge())
+                    new CarouselItem(mProduct.getImages().get(i).getLarge())
             );
         }
 

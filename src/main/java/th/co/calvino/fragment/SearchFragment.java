@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -269,7 +268,7 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
                 Log.i("TAG_DEBUG_SUB", "SUB CATEGORY WAS CLICKED");
                 ProductListFragment fragment = new ProductListFragment();
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("category", (Parcelable) mSubCategories.get(position));
+                bundle.putParcelable("category", mSubCategories.get(position));
                 fragment.setArguments(bundle);
                 ((PortalActivity)getActivity()).nextFragment(fragment, TAG);
             }
