@@ -75,8 +75,8 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
      * This does not notify the adapter. Callers must call a notify method themselves, or the new
      * rooms stay off screen until the next refresh.
      */
-    public void addProducts(List<ChatRoom> products) {
-        mChatRooms.addAll(products);
+    public void addChatRooms(List<ChatRoom> chatRooms) {
+        mChatRooms.addAll(chatRooms);
     }
 
     @NonNull

@@ -76,7 +76,7 @@ public class ProductFeedAdapter extends RecyclerView.Adapter<ProductFeedAdapter.
             // The XXX offset pattern is only attempted on API 24 and above; older devices parse
             // without an offset, so a trailing zone in the timestamp makes parse fail and the raw
             // string is shown.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 inSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
             } else {

@@ -749,9 +749,9 @@ public class ShopInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             viewHolder.carousel.setOnScrollListener(new CarouselOnScrollListener() {
                 @Override
-                public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i1, int i2, @Nullable CarouselItem carouselItem) {
+                public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i1, int newPosition, @Nullable CarouselItem carouselItem) {
                     // The page counter is one-based, e.g. the first of four images shows 1/4.
-                    viewHolder.lblPageState.setText(i2+1+"/"+viewHolder.carousel.getData().size());
+                    viewHolder.lblPageState.setText(newPosition+1+"/"+viewHolder.carousel.getData().size());
                 }
 
                 @Override

@@ -102,9 +102,9 @@ public class ShopInfoButtonAdapter extends RecyclerView.Adapter<ShopInfoButtonAd
         Log.i("TAG_DEBUG_SIZE", "WIDTH: " + screenWidth);
 
         // Fit five buttons across the screen width minus 32dp
-        float _16dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, mContext.getResources().getDisplayMetrics());
+        float _32dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, mContext.getResources().getDisplayMetrics());
         ViewGroup.LayoutParams layoutParams = holder.rootView.getLayoutParams();
-        layoutParams.width = (screenWidth - ((int) _16dp)) / 5;
+        layoutParams.width = (screenWidth - ((int) _32dp)) / 5;
         holder.rootView.setLayoutParams(layoutParams);
 
         return holder;

@@ -24,11 +24,11 @@ public class ShopTypeRecyclerAdapter extends RecyclerView.Adapter<ShopTypeRecycl
     private List<ShopType> mShopTypes;
     private OnItemClickListener mListener;
 
-    public ShopTypeRecyclerAdapter(Context context, List<ShopType> shops, OnItemClickListener listener) {
+    public ShopTypeRecyclerAdapter(Context context, List<ShopType> shopTypes, OnItemClickListener listener) {
         this.mContext = context;
         // The list is stored as given and may be null. getItemCount then reports 0, so
         // onBindViewHolder is never called.
-        this.mShopTypes = shops;
+        this.mShopTypes = shopTypes;
         this.mListener = listener;
     }
 

@@ -75,11 +75,10 @@ public class SampleFragment extends Fragment {
             }
 
             @Override
-            public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i1, int i2, CarouselItem carouselItem) {
+            public void onScrolled(@NonNull RecyclerView recyclerView, int i, int i1, int position, CarouselItem carouselItem) {
 
-                // The last int is logged as the item position; the other scroll values are not
-                // used.
-                Log.i("TAG_DEBUG", "ITEM AT: " + i2);
+                // The item position is logged; the other scroll values are not used.
+                Log.i("TAG_DEBUG", "ITEM AT: " + position);
             }
         });
 
