@@ -108,10 +108,10 @@ public class AddChatFragment extends AbstractFragment implements View.OnClickLis
                 isNewSearch = true;
                 loadedAll = false;
                 lastUUID = "";
-                View v2 = getActivity().getCurrentFocus();
-                if (v2 != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(v2.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                 }
                 lastSearchType = mRDOMemberCode.isChecked() ? 1 : 2;
                 lastSearchKeyword = mTxtFilter.getText().toString();
@@ -133,11 +133,11 @@ public class AddChatFragment extends AbstractFragment implements View.OnClickLis
                 mMemberList,
                 new ChatRoomSearchResultAdapter.ChatRoomSearchResultActionListener() {
                     @Override
-                    public void onStartChat(Member room) {
+                    public void onStartChat(Member member) {
                         MyApplication.getInstance().setChatRoomUpdated(true);
                         ChatRoomFragment f = new ChatRoomFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putParcelable("dest_member", room);
+                        bundle.putParcelable("dest_member", member);
                         f.setArguments(bundle);
                         ((PortalActivity) getActivity()).nextFragment(f, TAG);
                         ((PortalActivity) getActivity()).hideTabBar();

@@ -360,11 +360,11 @@ public class ProductDetailFragment extends AbstractFragment {
 
                     @Override
                     public void onClick(int i, @NonNull CarouselItem carouselItem) {
-                        Intent imageListView = new Intent(getContext(), ImageListViewerActivity.class);
+                        Intent intent = new Intent(getContext(), ImageListViewerActivity.class);
                         // This cast succeeds only if getImages() returns an ArrayList. The viewer
                         // receives every image, not just the tapped one.
-                        imageListView.putParcelableArrayListExtra("images", (ArrayList<? extends Parcelable>) mProduct.getImages());
-                        startActivity(imageListView);
+                        intent.putParcelableArrayListExtra("images", (ArrayList<? extends Parcelable>) mProduct.getImages());
+                        startActivity(intent);
                     }
 
                     @Override
@@ -727,9 +727,9 @@ public class ProductDetailFragment extends AbstractFragment {
             mShareAlertDialog = alertDialogBuilder.create();
 
             Window window = mShareAlertDialog.getWindow();
-            // A colour of 0 is fully transparent, so only the inflated layout's own background
-            // shows around the dialog.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window, so only the inflated layout's own background shows around the
+            // dialog.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         mShareAlertDialog.show();

@@ -378,8 +378,8 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
                         })
                         .setNegativeListener(new ClickListener() {
                             @Override
-                            public void onClick(LottieAlertDialog it) {
-                                it.dismiss();
+                            public void onClick(LottieAlertDialog lottieAlertDialog) {
+                                lottieAlertDialog.dismiss();
                             }
                         })
                         .build()
@@ -394,8 +394,8 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
 
         mMap.setOnInfoWindowClickListener(this);
 
-        CustomInfoWindowAdatper customInfoWindowAdatper = new CustomInfoWindowAdatper();
-        mMap.setInfoWindowAdapter(customInfoWindowAdatper);
+        CustomInfoWindowAdapter customInfoWindowAdapter = new CustomInfoWindowAdapter();
+        mMap.setInfoWindowAdapter(customInfoWindowAdapter);
 
         mMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
@@ -458,7 +458,7 @@ public class SearchFragment extends AbstractFragment implements OnMapReadyCallba
      * Returning null from getInfoWindow keeps the default window frame and fills only its contents
      * with the custom layout below.
      */
-    private class CustomInfoWindowAdatper implements GoogleMap.InfoWindowAdapter {
+    private class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         @Override
         public View getInfoWindow(Marker marker) {

@@ -154,10 +154,9 @@ public class SettingFragment extends AbstractFragment {
         mBtnRegisterCoin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Mode 0 is Context.MODE_PRIVATE. The file name MyApplication.TAG is shared with
-                // onResume and the language setting, so these keys all live in one preferences
-                // file.
-                SharedPreferences settings = getContext().getSharedPreferences(MyApplication.TAG, 0);
+                // The file name MyApplication.TAG is shared with onResume and the language setting,
+                // so these keys all live in one preferences file.
+                SharedPreferences settings = getContext().getSharedPreferences(MyApplication.TAG, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // The flag key is scoped to the member's uuid, so each member signed in on this
                 // device has a separate visited flag. onResume reads this same key, so the icon
@@ -244,7 +243,7 @@ public class SettingFragment extends AbstractFragment {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences settings = getContext().getSharedPreferences(MyApplication.TAG, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(MyApplication.TAG, Context.MODE_PRIVATE);
         // A missing key is handled like a stored false: both show the alert icon. Only an explicit
         // true shows the plain button. This runs on every resume, so the icon updates after the
         // register screen closes.
@@ -268,7 +267,7 @@ public class SettingFragment extends AbstractFragment {
         ImageView btnSave = layout.findViewById(R.id.btnSave);
         final RadioGroup rdoGroup = layout.findViewById(R.id.rdoGroup);
 
-        SharedPreferences settings = getContext().getSharedPreferences(MyApplication.TAG, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(MyApplication.TAG, Context.MODE_PRIVATE);
         // When no language has been stored the default is "th". Any stored value other than "en"
         // checks the Thai button.
         String lang = settings.getString("lang", "th");

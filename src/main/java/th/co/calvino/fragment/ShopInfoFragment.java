@@ -186,10 +186,9 @@ public class ShopInfoFragment extends AbstractFragment {
                         // whichever shop object is current, which can be the one passed in before
                         // the server reply has arrived.
                         Log.i("TAG_DEBUG_SHOPINFO", "CALL: " + mShop.getMember().getTelephone());
-                        Intent i = new Intent(Intent.ACTION_DIAL);
-                        String p = "tel:" + mShop.getMember().getTelephone();
-                        i.setData(Uri.parse(p));
-                        startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_DIAL);
+                        intent.setData(Uri.parse("tel:" + mShop.getMember().getTelephone()));
+                        startActivity(intent);
                     }
 
                     @Override
