@@ -27,18 +27,18 @@ public class OTPVerifyActivity extends AbstractActivity implements View.OnClickL
 
     private JsonObject memberObjectFromSignUp;
 
-    private int startCountDown = 0;
+    private int remainingSeconds = 0;
     private Handler mHandlerCountDown;
 
     private Runnable runnableCountDown = new Runnable() {
         @Override
         public void run() {
-            if (startCountDown > 0) {
-                startCountDown--;
+            if (remainingSeconds > 0) {
+                remainingSeconds--;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mLblCountDown.setText(getString(R.string.remain_time) + " " + startCountDown + " " + getString(R.string.seconds));
+                        mLblCountDown.setText(getString(R.string.remain_time) + " " + remainingSeconds + " " + getString(R.string.seconds));
                     }
                 });
                 continueCountDown();
@@ -144,8 +144,8 @@ public class OTPVerifyActivity extends AbstractActivity implements View.OnClickL
                     mHandlerCountDown = null;
                 }
 
-                startCountDown = 60;
-                mLblCountDown.setText(getString(R.string.remain_time) + " " + startCountDown + " " + getString(R.string.seconds));
+                remainingSeconds = 60;
+                mLblCountDown.setText(getString(R.string.remain_time) + " " + remainingSeconds + " " + getString(R.string.seconds));
                 continueCountDown();
             }
 

@@ -17,7 +17,6 @@ import com.facebook.login.LoginManager;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
 
 import th.co.calvino.app.MyApplication;
 import th.co.calvino.helper.StringHelper;
@@ -73,7 +72,6 @@ public class SignInActivity extends AbstractActivity implements View.OnClickList
         this.mBtnContactUs.setOnClickListener(this);
 
         LoginManager.getInstance().logOut();
-        Arrays.asList("email", "public_profile");
     }
 
     @Override
@@ -107,7 +105,6 @@ public class SignInActivity extends AbstractActivity implements View.OnClickList
         } else {
             showLoading(true);
             String memberCodeParam = mTxtEmail.getText().toString();
-            MyApplication.getInstance();
             String passwordParam = "BS" + mTxtPassword.getText().toString();
             passwordParam = StringHelper.SHA1(passwordParam);
             Member.signinWithMemberCode(this,

@@ -34,11 +34,11 @@ public class ServiceError extends ServiceObject {
      * Wraps a plain message: both statuses are 0, so callers can tell it apart from an error
      * parsed out of an HTTP response.
      */
-    public static ServiceError parse(String e) {
+    public static ServiceError parse(String message) {
         ServiceError object = new ServiceError();
         object.setHeaderStatus(0);
         object.setErrorStatus(0);
-        object.setMessage(e);
+        object.setMessage(message);
         return object;
     }
 

@@ -231,7 +231,7 @@ public class ChatMessageDA {
             return false;
         }
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        boolean isExistsRoomID = false;
+        boolean isExists = false;
         try {
             String SQL;
             SQL = "SELECT * FROM chat_message" +
@@ -239,7 +239,7 @@ public class ChatMessageDA {
 
             Cursor cursor = db.rawQuery(SQL, new String[]{ String.valueOf(chatMessageID) });
             if (cursor.getCount() > 0) {
-                isExistsRoomID = true;
+                isExists = true;
             }
             cursor.close();
         } catch (SQLException sqle) {
@@ -248,7 +248,7 @@ public class ChatMessageDA {
             db.close();
             dbHelper.close();
         }
-        return isExistsRoomID;
+        return isExists;
     }
 
     /**
@@ -268,7 +268,7 @@ public class ChatMessageDA {
         db.beginTransaction();
         try {
             for (int i = 0; i < arrChatMessage.size(); i++) {
-                ChatMessage senderModel = arrChatMessage.get(i);
+                ChatMessage chatMessage = arrChatMessage.get(i);
 
                 String SQL;
                 SQL = "SELECT * FROM chat_message" +
@@ -276,38 +276,38 @@ public class ChatMessageDA {
 
                 // The lookup runs inside the same transaction, so a repeated id later in the list
                 // sees the earlier insert and becomes an update rather than a second row.
-                Cursor cursor = db.rawQuery(SQL, new String[]{ String.valueOf(senderModel.getId()) });
-                boolean isExistsRoomID = cursor.getCount() > 0;
+                Cursor cursor = db.rawQuery(SQL, new String[]{ String.valueOf(chatMessage.getId()) });
+                boolean isExists = cursor.getCount() > 0;
                 cursor.close();
 
-                if (isExistsRoomID == true) {
+                if (isExists) {
                     ContentValues values = new ContentValues();
-                    values.put("room_id", senderModel.getRoom_id());
-                    values.put("timestamp", senderModel.getTimestamp());
-                    values.put("message_value_1", senderModel.getMessage_value_1());
-                    values.put("message_value_2", senderModel.getMessage_value_2());
-                    values.put("message_value_3", senderModel.getMessage_value_3());
-                    values.put("message_type", senderModel.getMessage_type());
-                    values.put("talker", senderModel.getTalker());
-                    values.put("listener", senderModel.getListener());
-                    values.put("listener_read", senderModel.getListener_read());
-                    values.put("listener_read_timestamp", senderModel.getListener_read_timestamp());
+                    values.put("room_id", chatMessage.getRoom_id());
+                    values.put("timestamp", chatMessage.getTimestamp());
+                    values.put("message_value_1", chatMessage.getMessage_value_1());
+                    values.put("message_value_2", chatMessage.getMessage_value_2());
+                    values.put("message_value_3", chatMessage.getMessage_value_3());
+                    values.put("message_type", chatMessage.getMessage_type());
+                    values.put("talker", chatMessage.getTalker());
+                    values.put("listener", chatMessage.getListener());
+                    values.put("listener_read", chatMessage.getListener_read());
+                    values.put("listener_read_timestamp", chatMessage.getListener_read_timestamp());
                     // chat_id is not part of the values, so the key of an existing row never
                     // changes.
-                    db.update(TABLE_NAME, values, "chat_id = ?", new String[]{ senderModel.getId() });
+                    db.update(TABLE_NAME, values, "chat_id = ?", new String[]{ chatMessage.getId() });
                 } else {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("chat_id", senderModel.getId());
-                    contentValues.put("room_id", senderModel.getRoom_id());
-                    contentValues.put("timestamp", senderModel.getTimestamp());
-                    contentValues.put("message_value_1", senderModel.getMessage_value_1());
-                    contentValues.put("message_value_2", senderModel.getMessage_value_2());
-                    contentValues.put("message_value_3", senderModel.getMessage_value_3());
-                    contentValues.put("message_type", senderModel.getMessage_type());
-                    contentValues.put("talker", senderModel.getTalker());
-                    contentValues.put("listener", senderModel.getListener());
-                    contentValues.put("listener_read", senderModel.getListener_read());
-                    contentValues.put("listener_read_timestamp", senderModel.getListener_read_timestamp());
+                    contentValues.put("chat_id", chatMessage.getId());
+                    contentValues.put("room_id", chatMessage.getRoom_id());
+                    contentValues.put("timestamp", chatMessage.getTimestamp());
+                    contentValues.put("message_value_1", chatMessage.getMessage_value_1());
+                    contentValues.put("message_value_2", chatMessage.getMessage_value_2());
+                    contentValues.put("message_value_3", chatMessage.getMessage_value_3());
+                    contentValues.put("message_type", chatMessage.getMessage_type());
+                    contentValues.put("talker", chatMessage.getTalker());
+                    contentValues.put("listener", chatMessage.getListener());
+                    contentValues.put("listener_read", chatMessage.getListener_read());
+                    contentValues.put("listener_read_timestamp", chatMessage.getListener_read_timestamp());
                     db.insert(TABLE_NAME, null, contentValues);
                 }
             }
@@ -326,8 +326,8 @@ public class ChatMessageDA {
      * updateByMessageID to overwrite. The existence check opens and closes its own connection
      * before this one opens.
      */
-    public static void insert(Context context, ChatMessage senderModel) {
-        if (isExistsChatID(context, senderModel.getId()) == true) {
+    public static void insert(Context context, ChatMessage chatMessage) {
+        if (isExistsChatID(context, chatMessage.getId())) {
             return;
         }
         DataBaseHelper dbHelper = new DataBaseHelper(context);
@@ -340,17 +340,17 @@ public class ChatMessageDA {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("chat_id", senderModel.getId());
-            contentValues.put("room_id", senderModel.getRoom_id());
-            contentValues.put("timestamp", senderModel.getTimestamp());
-            contentValues.put("message_value_1", senderModel.getMessage_value_1());
-            contentValues.put("message_value_2", senderModel.getMessage_value_2());
-            contentValues.put("message_value_3", senderModel.getMessage_value_3());
-            contentValues.put("message_type", senderModel.getMessage_type());
-            contentValues.put("talker", senderModel.getTalker());
-            contentValues.put("listener", senderModel.getListener());
-            contentValues.put("listener_read", senderModel.getListener_read());
-            contentValues.put("listener_read_timestamp", senderModel.getListener_read_timestamp());
+            contentValues.put("chat_id", chatMessage.getId());
+            contentValues.put("room_id", chatMessage.getRoom_id());
+            contentValues.put("timestamp", chatMessage.getTimestamp());
+            contentValues.put("message_value_1", chatMessage.getMessage_value_1());
+            contentValues.put("message_value_2", chatMessage.getMessage_value_2());
+            contentValues.put("message_value_3", chatMessage.getMessage_value_3());
+            contentValues.put("message_type", chatMessage.getMessage_type());
+            contentValues.put("talker", chatMessage.getTalker());
+            contentValues.put("listener", chatMessage.getListener());
+            contentValues.put("listener_read", chatMessage.getListener_read());
+            contentValues.put("listener_read_timestamp", chatMessage.getListener_read_timestamp());
 
             db.insert(TABLE_NAME, null, contentValues);
         } catch (SQLException sqle) {
@@ -363,13 +363,13 @@ public class ChatMessageDA {
 
     /**
      * Acts as an upsert. A missing id is handed to insert, which stores the row under
-     * senderModel.getId() rather than chatMessageID. An existing row is overwritten in every
+     * chatMessage.getId() rather than chatMessageID. An existing row is overwritten in every
      * column except chat_id.
      */
-    public static void updateByMessageID(Context context, String chatMessageID, ChatMessage senderModel) {
+    public static void updateByMessageID(Context context, String chatMessageID, ChatMessage chatMessage) {
         Log.i("TAG_DEBUG", "UPDATE BY CHAT ID: " + chatMessageID);
-        if (isExistsChatID(context, chatMessageID) == false) {
-            insert(context, senderModel);
+        if (!isExistsChatID(context, chatMessageID)) {
+            insert(context, chatMessage);
             return;
         }
         DataBaseHelper dbHelper = new DataBaseHelper(context);
@@ -382,16 +382,16 @@ public class ChatMessageDA {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put("room_id", senderModel.getRoom_id());
-            values.put("timestamp", senderModel.getTimestamp());
-            values.put("message_value_1", senderModel.getMessage_value_1());
-            values.put("message_value_2", senderModel.getMessage_value_2());
-            values.put("message_value_3", senderModel.getMessage_value_3());
-            values.put("message_type", senderModel.getMessage_type());
-            values.put("talker", senderModel.getTalker());
-            values.put("listener", senderModel.getListener());
-            values.put("listener_read", senderModel.getListener_read());
-            values.put("listener_read_timestamp", senderModel.getListener_read_timestamp());
+            values.put("room_id", chatMessage.getRoom_id());
+            values.put("timestamp", chatMessage.getTimestamp());
+            values.put("message_value_1", chatMessage.getMessage_value_1());
+            values.put("message_value_2", chatMessage.getMessage_value_2());
+            values.put("message_value_3", chatMessage.getMessage_value_3());
+            values.put("message_type", chatMessage.getMessage_type());
+            values.put("talker", chatMessage.getTalker());
+            values.put("listener", chatMessage.getListener());
+            values.put("listener_read", chatMessage.getListener_read());
+            values.put("listener_read_timestamp", chatMessage.getListener_read_timestamp());
             db.update(TABLE_NAME, values, "chat_id = ?", new String[]{ chatMessageID });
         } catch (SQLException sqle) {
             sqle.printStackTrace();
